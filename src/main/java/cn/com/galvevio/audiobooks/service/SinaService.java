@@ -318,10 +318,11 @@ private void notifyStartUpdate(int what, String url){
 		intent.setClass(this, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		Notification notification = new Notification(Icon_ID, "下载新浪听书", System.currentTimeMillis());
 		String contentTitle = "正在下载新浪听书...";
 		String contentText = fileName;
-		notification.setLatestEventInfo(SinaService.this, contentTitle, contentText, contentIntent);
+		Notification notification = new Notification.Builder(SinaService.this).setSmallIcon(Icon_ID)
+				.setTicker("下载新浪听书").setWhen(System.currentTimeMillis()).setContentTitle(contentTitle)
+				.setContentText(contentText).setContentIntent(contentIntent).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		updateNM.notify(Notification_ID_Update, notification);
 	}//end starUpdateNotification
