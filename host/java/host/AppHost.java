@@ -1,22 +1,36 @@
 /*
  * Host support, not app code: Robolectric stands in for the device. Tests and the start example
- * extend this class, which puts the real tab, group and parent logic back (RealTabShadows) and runs
- * the main looper while the app's background work finishes.
+ * extend this class, which puts the real tab, group and parent logic back (RealTabShadows), starts
+ * the stand-in servers of stubs/ on a free port of this machine and points the app's server
+ * settings at them, and runs the main looper while the app's background work finishes.
  */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityGroup;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import cn.com.galvevio.audiobooks.MainActivity;
+import cn.com.galvevio.audiobooks.client.AudioBooksClient;
+import cn.com.galvevio.weibo.Weibo2Manager;
+import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabShadows.RealTabHost.class, RealTabShadows.RealTabSpec.class,
@@ -24,6 +38,38 @@ import cn.com.galvevio.audiobooks.MainActivity;
 		RealTabShadows.RealTabActivity.class, RealTabShadows.NoSdkSandbox.class })
 public abstract class AppHost {
 	public static final long Timeout = 10000;
+
+	protected StubServer stub;
+
+	@Before
+	public void startStubs() throws IOException {
+		stub = StubServer.start(0);
+		System.setProperty(AudioBooksClient.Server_Property, stub.url());
+		System.setProperty(Weibo2Manager.Server_Property, stub.url());
+	}
+
+	@After
+	public void stopStubs() {
+		stub.stop();
+	}
+
+	/** The screen a tab's group shows now. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T current(ActivityGroup group) {
+		return (T) group.getLocalActivityManager().getCurrentActivity();
+	}
+
+	public static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	/** Taps row position of a list or grid, as a finger would. */
+	public static void clickRow(AdapterView<?> list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		idle();
+	}
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -64,6 +110,28 @@ public abstract class AppHost {
 			}
 		}
 		idle();
+	}
+
+	/** The texts a user reads in view, buttons in brackets, hidden views left out. */
+	public static String texts(View view) {
+		StringBuilder sb = new StringBuilder();
+		collect(view, sb);
+		return sb.toString().trim();
+	}
+
+	private static void collect(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			boolean button = view instanceof Button;
+			sb.append(button ? "[" : "").append(((TextView) view).getText()).append(button ? "] " : " ");
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), sb);
+			}
+		}
 	}
 
 	public static MainActivity startMain() {

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -64,26 +63,5 @@ public class StartApp extends AppHost {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		fos.close();
 		System.out.println("Picture: target/start.png (" + root.getWidth() + "x" + root.getHeight() + ")");
-	}
-
-	private static String texts(View view) {
-		StringBuilder sb = new StringBuilder();
-		collect(view, sb);
-		return sb.toString().trim();
-	}
-
-	private static void collect(View view, StringBuilder sb) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			sb.append(view instanceof android.widget.Button ? "[" : "").append(((TextView) view).getText())
-					.append(view instanceof android.widget.Button ? "] " : " ");
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), sb);
-			}
-		}
 	}
 }
