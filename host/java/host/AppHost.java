@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import cn.com.galvevio.audiobooks.MainActivity;
@@ -134,9 +137,34 @@ public abstract class AppHost {
 		}
 	}
 
-	public static MainActivity startMain() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	protected ActivityController<MainActivity> mainController;
+
+	public MainActivity startMain() {
+		mainController = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
-		return main;
+		return mainController.get();
+	}
+
+	/** The screen the app started last with startActivity, or null. */
+	public static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Opens the screen the app started last over MainActivity, as the system would. */
+	public <T extends Activity> T openStarted(Class<T> type) {
+		Intent intent = nextStarted();
+		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected a start of " + type.getSimpleName() + ", got " + intent);
+		}
+		mainController.pause();
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** The screen opened over MainActivity has finished: MainActivity comes back. */
+	public void returnToMain() {
+		mainController.resume();
+		idle();
 	}
 }

@@ -1,0 +1,115 @@
+package cn.com.galvevio.audiobooks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.com.galvevio.audiobooks.service.SinaMediaPlayerService;
+import cn.com.galvevio.weibo.Weibo2Manager;
+import cn.com.galvevio.weibo.ui.LoginWeiboActivity;
+import host.AppHost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 5 and the VIP gate of job 6. */
+public class BuyBookTest extends AppHost {
+
+	/** Opens the details of the store's row (三国演义 is row 1, price 5.00). */
+	private BookDetailsActivity openDetails(int row) {
+		MainActivity main = startMain();
+		main.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
+		idle();
+		OnlineBooksActivity store = current(OnlineActivityGroup.group);
+		ListView list = (ListView) store.findViewById(android.R.id.list);
+		waitUntil("zone books", () -> list.getAdapter().getCount() == 7);
+		clickRow(list, row);
+		BookDetailsActivity details = current(OnlineActivityGroup.group);
+		waitUntil("details", () -> details.findViewById(R.id.BookDetail_Content).getVisibility() == View.VISIBLE);
+		return details;
+	}
+
+	private static void login() {
+		Weibo2Manager.getInstance().login(RuntimeEnvironment.getApplication(), "reader@example.com", "listen123");
+	}
+
+	private static Button buyButton(BookDetailsActivity details) {
+		return (Button) details.findViewById(R.id.BookDetail_BuyDownload);
+	}
+
+	@Test
+	public void buyingAsksForLoginThenForMoneyThenBuys() {
+		BookDetailsActivity details = openDetails(1);
+		click(details, R.id.BookDetail_BuyDownload);
+		waitUntil("login screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		openStarted(LoginWeiboActivity.class).finish();
+		returnToMain();
+
+		login();
+		click(details, R.id.BookDetail_BuyDownload);
+		String notEnough = RuntimeEnvironment.getApplication().getString(R.string.not_enough);
+		waitUntil("recharge dialog", () -> ShadowDialog.getLatestDialog().isShowing()
+				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(notEnough));
+		Dialog recharge = ShadowDialog.getLatestDialog();
+		recharge.findViewById(R.id.InfoDialog_Bt_Left).performClick();
+		idle();
+		assertFalse(recharge.isShowing());
+		Intent web = nextStarted();
+		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("充值", web.getStringExtra(WebActivity.Title));
+
+		stub.billing().give("2001", 600);
+		click(details, R.id.BookDetail_BuyDownload);
+		waitUntil("bought", () -> "已购买".equals(buyButton(details).getText().toString()));
+		assertFalse(buyButton(details).isEnabled());
+
+		BookDetailsActivity fresh = openDetails(1);
+		waitUntil("bought state", () -> "已购买".equals(buyButton(fresh).getText().toString()));
+	}
+
+	@Test
+	public void aVipChapterAsksForLoginThenForPurchaseAndAFreeOnePlays() {
+		BookDetailsActivity details = openDetails(1);
+		click(details, R.id.BookDetail_CheckCatalog);
+		CataLogActivity catalog = current(OnlineActivityGroup.group);
+		ListView chapters = (ListView) catalog.findViewById(android.R.id.list);
+		waitUntil("chapters", () -> chapters.getAdapter().getCount() == 3);
+		Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(103, stop.getIntExtra(SinaMediaPlayerService.MediaAction, 0));
+
+		clickRow(chapters, 2);
+		openStarted(LoginWeiboActivity.class).finish();
+		returnToMain();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+		login();
+		clickRow(chapters, 2);
+		Dialog buy = ShadowDialog.getLatestDialog();
+		assertTrue(buy.isShowing());
+		assertTrue(((TextView) buy.findViewById(R.id.InfoDialog_Message)).getText().toString().contains("5.0U"));
+		stub.billing().give("2001", 500);
+		buy.findViewById(R.id.InfoDialog_Bt_Left).performClick();
+		waitUntil("bought", () -> "购买成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+
+		clickRow(chapters, 2);
+		Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(SinaMediaPlayerService.MediaAction_Play, play.getIntExtra(SinaMediaPlayerService.MediaAction, 0));
+		assertEquals(2, play.getIntExtra(SinaMediaPlayerService.Position, -1));
+
+		Weibo2Manager.getInstance().deleteAccount(RuntimeEnvironment.getApplication());
+		clickRow(chapters, 0);
+		play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(0, play.getIntExtra(SinaMediaPlayerService.Position, -1));
+	}
+}
