@@ -2,7 +2,10 @@
  * Host support, not app code: Robolectric stands in for the device. Tests and the start example
  * extend this class, which puts the real tab, group and parent logic back (RealTabShadows), starts
  * the stand-in servers of stubs/ on a free port of this machine and points the app's server
- * settings at them, and runs the main looper while the app's background work finishes.
+ * settings at them, and runs the main looper while the app's background work finishes. As the
+ * system would, it hands the services the app starts to real service objects, and it stands in for
+ * the audio decoder: the player learns a WAV's length from its header (ShadowMediaPlayer plays only
+ * sources it has media info for).
  */
 package host;
 
@@ -10,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,7 +22,18 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.DataInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,6 +43,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
 
 import cn.com.galvevio.audiobooks.MainActivity;
@@ -44,8 +65,13 @@ public abstract class AppHost {
 
 	protected StubServer stub;
 
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private static int startId = 0;
+
 	@Before
 	public void startStubs() throws IOException {
+		services.clear();
+		ShadowMediaPlayer.setMediaInfoProvider(AppHost::wavInfo);
 		stub = StubServer.start(0);
 		System.setProperty(AudioBooksClient.Server_Property, stub.url());
 		System.setProperty(Weibo2Manager.Server_Property, stub.url());
@@ -74,8 +100,91 @@ public abstract class AppHost {
 		idle();
 	}
 
+	/** Runs what is due on the main looper, and the services started meanwhile. */
 	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (runServices());
+	}
+
+	/** Lets the host's clock run on by millis, running what falls due. */
+	public static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		idle();
+	}
+
+	/** Delivers the service starts and stops the app asked for; true when there were any. */
+	@SuppressWarnings("unchecked")
+	private static boolean runServices() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		boolean any = false;
+		Intent intent;
+		while ((intent = app.getNextStartedService()) != null) {
+			any = true;
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> controller = services.get(name);
+			if (controller == null) {
+				try {
+					controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
+				services.put(name, controller);
+			}
+			controller.withIntent(intent).startCommand(0, ++startId);
+		}
+		while ((intent = app.getNextStoppedService()) != null) {
+			any |= stopService(intent.getComponent().getClassName());
+		}
+		for (String name : new ArrayList<String>(services.keySet())) {
+			if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+				any |= stopService(name);
+			}
+		}
+		return any;
+	}
+
+	private static boolean stopService(String name) {
+		ServiceController<? extends Service> controller = services.remove(name);
+		if (controller != null) {
+			controller.destroy();
+		}
+		return controller != null;
+	}
+
+	/** The running service of that class, or null. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> T service(Class<T> type) {
+		ServiceController<? extends Service> controller = services.get(type.getName());
+		return controller == null ? null : (T) controller.get();
+	}
+
+	/** The host's audio decoder: the length of a WAV file or URL, from its 44-byte header. */
+	private static MediaInfo wavInfo(DataSource source) {
+		String path = ReflectionHelpers.getField(source, "dataSource");
+		byte[] head = new byte[44];
+		try {
+			InputStream is;
+			if (path.startsWith("http")) {
+				URLConnection conn = new URL(path).openConnection();
+				conn.setRequestProperty("Range", "bytes=0-43");
+				is = conn.getInputStream();
+			} else {
+				is = new FileInputStream(path);
+			}
+			try {
+				new DataInputStream(is).readFully(head);
+			} finally {
+				is.close();
+			}
+		} catch (IOException e) {
+			return null;
+		}
+		ByteBuffer b = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
+		if (b.getInt(0) != 0x46464952 || b.getInt(8) != 0x45564157) { // "RIFF", "WAVE"
+			return null;
+		}
+		return new MediaInfo((int) (b.getInt(40) * 1000L / b.getInt(28)), 0);
 	}
 
 	/**
@@ -84,7 +193,7 @@ public abstract class AppHost {
 	public static void waitUntil(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + Timeout;
 		while (true) {
-			idle();
+			idleFor(20);
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -105,7 +214,7 @@ public abstract class AppHost {
 	public static void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			idle();
+			idleFor(20);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

@@ -2,8 +2,9 @@
  * Stand-in, not app code: the book server. It answers the app's AudioBooksClient from
  * stubs/data/books.json: a zone's or category's books, a search over title, author (penname) and
  * publisher, one book's details with its volumes and chapters, covers, chapter audio (a WAV tone
- * as long as the chapter, honouring Range; VIP audio only for buyers, in the encoded form that
- * AudioBooksClient.decryptFile reverses) and the newest app version with its package.
+ * as long as the chapter, honouring Range; VIP audio only for buyers, and as a download, asked for
+ * with quality=high, in the encoded form that AudioBooksClient.decryptFile reverses) and the
+ * newest app version with its package.
  */
 package stubs;
 
@@ -217,7 +218,8 @@ public class BookServer {
 
 	/**
 	 * A chapter's audio: 8 kHz 8-bit mono WAV as long as the chapter, a tone per chapter number.
-	 * A VIP chapter goes only to an account that bought the book, encoded.
+	 * A VIP chapter goes only to an account that bought the book; its download (quality=high) comes
+	 * encoded, its stream plain.
 	 */
 	private void audio(HttpExchange ex, Map<String, String> p) throws IOException {
 		JSONObject book = book(p.get("book_id"));
@@ -242,10 +244,11 @@ public class BookServer {
 			}
 		}
 		byte[] audio = wav(chapter.optInt("playtime_second", 1), 220 + 55 * index);
-		if (vip) {
+		boolean encoded = vip && "high".equals(p.get("quality"));
+		if (encoded) {
 			audio = encode(audio);
 		}
-		sendRange(ex, audio, vip ? "application/octet-stream" : "audio/wav");
+		sendRange(ex, audio, encoded ? "application/octet-stream" : "audio/wav");
 	}
 
 	static byte[] wav(int seconds, int frequency) {

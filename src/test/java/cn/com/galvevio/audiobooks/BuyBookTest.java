@@ -2,7 +2,6 @@ package cn.com.galvevio.audiobooks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -15,8 +14,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import cn.com.galvevio.audiobooks.service.SinaMediaPlayerService;
 import cn.com.galvevio.weibo.Weibo2Manager;
 import cn.com.galvevio.weibo.ui.LoginWeiboActivity;
 import host.AppHost;
@@ -85,13 +84,13 @@ public class BuyBookTest extends AppHost {
 		CataLogActivity catalog = current(OnlineActivityGroup.group);
 		ListView chapters = (ListView) catalog.findViewById(android.R.id.list);
 		waitUntil("chapters", () -> chapters.getAdapter().getCount() == 3);
-		Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(103, stop.getIntExtra(SinaMediaPlayerService.MediaAction, 0));
+		TextView player = (TextView) catalog.findViewById(R.id.CataLog_Player_Title);
 
 		clickRow(chapters, 2);
 		openStarted(LoginWeiboActivity.class).finish();
 		returnToMain();
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		settle(200);
+		assertEquals("", player.getText().toString());
 
 		login();
 		clickRow(chapters, 2);
@@ -100,16 +99,13 @@ public class BuyBookTest extends AppHost {
 		assertTrue(((TextView) buy.findViewById(R.id.InfoDialog_Message)).getText().toString().contains("5.0U"));
 		stub.billing().give("2001", 500);
 		buy.findViewById(R.id.InfoDialog_Bt_Left).performClick();
-		waitUntil("bought", () -> "购买成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		waitUntil("bought", () -> "购买成功".equals(ShadowToast.getTextOfLatestToast()));
 
 		clickRow(chapters, 2);
-		Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(SinaMediaPlayerService.MediaAction_Play, play.getIntExtra(SinaMediaPlayerService.MediaAction, 0));
-		assertEquals(2, play.getIntExtra(SinaMediaPlayerService.Position, -1));
+		waitUntil("VIP chapter playing", () -> "第  3  章".equals(player.getText().toString()));
 
 		Weibo2Manager.getInstance().deleteAccount(RuntimeEnvironment.getApplication());
 		clickRow(chapters, 0);
-		play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(0, play.getIntExtra(SinaMediaPlayerService.Position, -1));
+		waitUntil("free chapter playing", () -> "第  1  章".equals(player.getText().toString()));
 	}
 }

@@ -363,12 +363,7 @@ public class SinaMediaPlayerService extends Service {
 	private void reset() {
 		if(mp != null){
 			try {
-				if(isPaused){
-					mp.start();
-				}
-				if(mp.isPlaying()){
-					mp.reset();
-				}
+				mp.reset();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
