@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +34,7 @@ public class BookServer {
 	private final JSONObject data;
 	private final SignIn signIn;
 	private Billing billing;
+	private volatile int audioRate = 0;
 
 	BookServer(String json, SignIn signIn) {
 		try {
@@ -50,6 +52,11 @@ public class BookServer {
 	/** The data the server answers from; a test may change it. */
 	public JSONObject data() {
 		return data;
+	}
+
+	/** For tests: sends audio at most this many bytes a second, as a slow network would; 0 is no limit. */
+	public void setAudioRate(int bytesPerSecond) {
+		audioRate = bytesPerSecond;
 	}
 
 	void register(StubServer server) {
@@ -293,10 +300,10 @@ public class BookServer {
 	}
 
 	/** The whole body, or the part a "Range: bytes=a-b" header asks for. */
-	private static void sendRange(HttpExchange ex, byte[] body, String type) throws IOException {
+	private void sendRange(HttpExchange ex, byte[] body, String type) throws IOException {
 		String range = ex.getRequestHeaders().getFirst("Range");
 		if (range == null || !range.startsWith("bytes=")) {
-			StubServer.reply(ex, 200, type, body);
+			sendAudio(ex, 200, type, body);
 			return;
 		}
 		String[] ends = range.substring("bytes=".length()).split("-", -1);
@@ -310,7 +317,29 @@ public class BookServer {
 		byte[] part = new byte[to - from + 1];
 		System.arraycopy(body, from, part, 0, part.length);
 		ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
-		StubServer.reply(ex, 206, type, part);
+		sendAudio(ex, 206, type, part);
+	}
+
+	private void sendAudio(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+		int rate = audioRate;
+		if (rate <= 0) {
+			StubServer.reply(ex, code, type, body);
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(code, body.length);
+		OutputStream os = ex.getResponseBody();
+		int chunk = Math.max(1, rate / 10);
+		for (int at = 0; at < body.length; at += chunk) {
+			os.write(body, at, Math.min(chunk, body.length - at));
+			os.flush();
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
+		os.close();
 	}
 
 	private void version(HttpExchange ex, Map<String, String> p) throws IOException {

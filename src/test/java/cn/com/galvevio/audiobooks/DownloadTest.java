@@ -1,0 +1,172 @@
+package cn.com.galvevio.audiobooks;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.com.galvevio.utils.SinaUtils;
+import cn.com.galvevio.weibo.Weibo2Manager;
+import host.AppHost;
+
+/** Jobs 8, 9 and 10: downloading chapters, managing them and playing them from the file. */
+public class DownloadTest extends AppHost {
+	private MainActivity main;
+
+	/** Opens the catalog of the store's row: 三国演义 is 1, 明朝故事 (8 s, then VIP) is 6. */
+	private CataLogActivity openCatalog(int row) {
+		main = startMain();
+		main.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
+		idle();
+		OnlineBooksActivity store = current(OnlineActivityGroup.group);
+		ListView books = list(store);
+		waitUntil("zone books", () -> books.getAdapter().getCount() == 7);
+		clickRow(books, row);
+		BookDetailsActivity details = current(OnlineActivityGroup.group);
+		waitUntil("details", () -> details.findViewById(R.id.BookDetail_Content).getVisibility() == View.VISIBLE);
+		click(details, R.id.BookDetail_CheckCatalog);
+		CataLogActivity catalog = current(OnlineActivityGroup.group);
+		waitUntil("chapters", () -> list(catalog).getAdapter().getCount() > 0);
+		return catalog;
+	}
+
+	static ListView list(android.app.Activity activity) {
+		return (ListView) activity.findViewById(android.R.id.list);
+	}
+
+	static String row(ListView list, int position) {
+		return texts(list.getAdapter().getView(position, null, list));
+	}
+
+	/** Taps the checkbox of a row, as a finger would. */
+	static void check(ListView list, int position) {
+		list.getAdapter().getView(position, null, list).findViewById(R.id.CataLogItem_CheckBox).performClick();
+		idle();
+	}
+
+	/** Taps an edit button of the download manager; it takes one edit at a time, so let it end. */
+	static void edit(DownLoadChapterActivity manager, int id) {
+		click(manager, id);
+		settle(200);
+	}
+
+	static File downloaded(String key) {
+		Context context = RuntimeEnvironment.getApplication();
+		return new File(SinaUtils.getAbsPathByRelpath(context, "sina/audiobook/download/"), key);
+	}
+
+	private byte[] served(String book, String chapter, String extra) throws Exception {
+		InputStream is = new URL(stub.url() + "/audio?book_id=" + book + "&chapter_id=" + chapter + extra).openStream();
+		try {
+			return is.readAllBytes();
+		} finally {
+			is.close();
+		}
+	}
+
+	@Test
+	public void selectedChaptersAreQueuedAndDownloadedAndARefusedOneFails() throws Exception {
+		CataLogActivity catalog = openCatalog(1);
+		ListView chapters = list(catalog);
+		click(catalog, R.id.CataLog_Download);
+		assertEquals("请选择需要批量下载的章节!", ShadowToast.getTextOfLatestToast());
+
+		stub.books().setAudioRate(50000);
+		check(chapters, 0);
+		check(chapters, 1);
+		click(catalog, R.id.CataLog_Download);
+		waitUntil("first downloading, second waiting",
+				() -> row(chapters, 0).endsWith("[下载中]") && row(chapters, 1).endsWith("等待下载"));
+		waitUntil("both finished", () -> row(chapters, 0).endsWith("[删除]") && row(chapters, 1).endsWith("[删除]"));
+		assertArrayEquals(served("1001", "c1", ""), Files.readAllBytes(downloaded("1001_c1").toPath()));
+		assertArrayEquals(served("1001", "c2", ""), Files.readAllBytes(downloaded("1001_c2").toPath()));
+
+		chapters.getAdapter().getView(2, null, chapters).findViewById(R.id.CataLogItem_Bt_DownLoad).performClick();
+		waitUntil("refused", () -> row(chapters, 2).endsWith("[出错]"));
+	}
+
+	@Test
+	public void theDownloadTabPausesResumesAndDeletesSelectedChapters() throws Exception {
+		CataLogActivity catalog = openCatalog(6);
+		stub.books().setAudioRate(16000);
+		check(list(catalog), 0);
+		click(catalog, R.id.CataLog_Download);
+
+		main.getTabHost().getTabWidget().getChildTabViewAt(2).performClick();
+		idle();
+		DownLoadBooksActivity books = current(DownloadActivityGroup.group);
+		waitUntil("book listed", () -> list(books).getAdapter().getCount() == 1);
+		assertEquals("明朝故事 下载[1]", row(list(books), 0));
+		clickRow(list(books), 0);
+		DownLoadChapterActivity manager = current(DownloadActivityGroup.group);
+		ListView rows = list(manager);
+		waitUntil("downloading", () -> rows.getAdapter().getCount() == 1 && row(rows, 0).endsWith("[下载中]")
+				&& downloaded("1005_h1").length() > 0);
+
+		edit(manager, R.id.DownloadChapter_Bt_Pause);
+		assertEquals("请选择需要操作的章节!", ShadowToast.getTextOfLatestToast());
+		edit(manager, R.id.DownloadChapter_Bt_All);
+		assertTrue(row(rows, 0), ((CheckBox) rows.getAdapter().getView(0, null, rows)
+				.findViewById(R.id.CataLogItem_CheckBox)).isChecked());
+		edit(manager, R.id.DownloadChapter_Bt_Pause);
+		waitUntil("paused", () -> row(rows, 0).endsWith("[暂停]"));
+		long part = downloaded("1005_h1").length();
+		byte[] whole = served("1005", "h1", "");
+		assertTrue(part > 0 && part < whole.length);
+
+		stub.books().setAudioRate(0);
+		edit(manager, R.id.DownloadChapter_Bt_All);
+		edit(manager, R.id.DownloadChapter_Bt_DownLoad);
+		waitUntil("finished", () -> row(rows, 0).endsWith("[删除]"));
+		assertArrayEquals(whole, Files.readAllBytes(downloaded("1005_h1").toPath()));
+
+		edit(manager, R.id.DownloadChapter_Bt_All);
+		edit(manager, R.id.DownloadChapter_Bt_Delete);
+		waitUntil("deleted", () -> rows.getAdapter().getCount() == 0);
+		manager.onBackPressed();
+		idle();
+		DownLoadBooksActivity back = current(DownloadActivityGroup.group);
+		waitUntil("no books left", () -> list(back).getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void downloadedChaptersPlayFromTheFileAndAVipOneIsDecryptedFirst() throws Exception {
+		Weibo2Manager.getInstance().login(RuntimeEnvironment.getApplication(), "reader@example.com", "listen123");
+		stub.billing().give("2001", 500);
+		CataLogActivity catalog = openCatalog(1);
+		ListView chapters = list(catalog);
+		clickRow(chapters, 2);
+		ShadowDialog.getLatestDialog().findViewById(R.id.InfoDialog_Bt_Left).performClick();
+		waitUntil("bought", () -> "购买成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		check(chapters, 0);
+		check(chapters, 2);
+		click(catalog, R.id.CataLog_Download);
+		waitUntil("both finished", () -> row(chapters, 0).endsWith("[删除]") && row(chapters, 2).endsWith("[删除]"));
+		byte[] vip = Files.readAllBytes(downloaded("1001_c3").toPath());
+		assertEquals("SVIP", new String(vip, 0, 4, "ISO-8859-1"));
+
+		stub.stop();
+		TextView title = (TextView) catalog.findViewById(R.id.CataLog_Player_Title);
+		android.widget.SeekBar seekBar = (android.widget.SeekBar) catalog.findViewById(R.id.CataLog_Player_SeekBar);
+		clickRow(chapters, 0);
+		waitUntil("local chapter 1", () -> "第  1  章".equals(title.getText().toString()) && seekBar.getMax() == 12000);
+		clickRow(chapters, 2);
+		waitUntil("decrypted chapter 3", () -> "第  3  章".equals(title.getText().toString()) && seekBar.getMax() == 8000);
+	}
+}

@@ -1,0 +1,130 @@
+package cn.com.galvevio.audiobooks.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.com.galvevio.audiobooks.client.AudioBooksClient;
+import cn.com.galvevio.audiobooks.db.DBManager;
+import cn.com.galvevio.audiobooks.db.TableChapterHelper;
+import cn.com.galvevio.audiobooks.db.TableChapterItem;
+import cn.com.galvevio.utils.SinaUtils;
+import cn.com.galvevio.weibo.Weibo2Manager;
+import host.AppHost;
+
+public class DownloadRulesTest extends AppHost {
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	private static TableChapterItem item(String chapter, int num, int status) {
+		TableChapterItem item = new TableChapterItem();
+		item.setBook_id("1001");
+		item.setChapter_id(chapter);
+		item.setNum(num);
+		item.setStatus(status);
+		return item;
+	}
+
+	private TableChapterItem row(String chapter) {
+		return DBManager.getInstance().getTableChapterItem(context, item(chapter, 0, 0));
+	}
+
+	/** Waits without letting the host's clock run, so the service's download manager stays idle. */
+	private static void until(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(20);
+		}
+	}
+
+	private byte[] served(String query) throws IOException {
+		InputStream is = new URL(stub.url() + "/audio?book_id=1001&" + query).openStream();
+		try {
+			return is.readAllBytes();
+		} finally {
+			is.close();
+		}
+	}
+
+	@Test
+	public void theServiceQueuesPausesOrDeletesByTheChaptersStatus() throws Exception {
+		String[] chapters = { "a", "b", "c", "d", "e" };
+		int[] from = { 0, 3, 5, 2, 1 };
+		for (int i = 0; i < chapters.length; i++) {
+			SinaService.doUpdateStatusAction(context, item(chapters[i], i + 1, from[i]));
+		}
+		until(() -> row("e") == null && row("d") != null && row("d").getStatus() == 3);
+		assertEquals(1, row("a").getStatus());
+		assertEquals(1, row("b").getStatus());
+		assertEquals(1, row("c").getStatus());
+		assertEquals(3, row("d").getStatus());
+		assertNull(row("e"));
+	}
+
+	@Test
+	public void theThreadResumesFromTheBytesOnDisk() throws Exception {
+		byte[] whole = served("chapter_id=c1");
+		File dir = new File(SinaUtils.getAbsPathByRelpath(context, "sina/audiobook/download/"));
+		dir.mkdirs();
+		Files.write(new File(dir, "1001_c1").toPath(), Arrays.copyOf(whole, 30000));
+		TableChapterItem item = item("c1", 1, 1);
+		DBManager.getInstance().updateTableChapterItem(context, item);
+
+		new DownLoadChapterThread(context, item).run();
+		assertEquals(4, row("c1").getStatus());
+		assertArrayEquals(whole, Files.readAllBytes(new File(dir, "1001_c1").toPath()));
+	}
+
+	@Test
+	public void aChapterRowIsKeyedByBookAndChapter() {
+		TableChapterHelper helper = new TableChapterHelper().openWritableDatabase(context, 0);
+		TableChapterItem first = item("c1", 1, 0);
+		helper.update(first);
+		first.setNum(9);
+		first.setStatus(4);
+		first.setJson("/path");
+		helper.update(first);
+		helper.update(item("c2", 2, 0));
+		assertEquals(2, helper.selectALL("1001").size());
+		TableChapterItem stored = helper.select("1001", "c1");
+		assertEquals(1, stored.getNum());
+		assertEquals(4, stored.getStatus());
+		assertEquals("/path", stored.getJson());
+		helper.close();
+	}
+
+	@Test
+	public void decryptFileTurnsTheServersVipDownloadBackIntoItsAudio() throws Exception {
+		Weibo2Manager.getInstance().login(context, "reader@example.com", "listen123");
+		stub.billing().give("2001", 500);
+		AudioBooksClient.getInstance().pay("1001");
+		File encoded = new File(context.getCacheDir(), "c3.vip");
+		File plain = new File(context.getCacheDir(), "c3.wav");
+		String auth = Weibo2Manager.getInstance().getAccount().getUid();
+		String token = Weibo2Manager.getInstance().getAccount().getToken();
+		Files.write(encoded.toPath(), served("chapter_id=c3&quality=high&uid=" + auth + "&access_token=" + token));
+
+		AudioBooksClient.getInstance().decryptFile(encoded.getPath(), plain.getPath());
+		assertArrayEquals(served("chapter_id=c3&quality=any&uid=" + auth + "&access_token=" + token),
+				Files.readAllBytes(plain.toPath()));
+
+		try {
+			AudioBooksClient.getInstance().decryptFile(plain.getPath(), encoded.getPath());
+			fail("plain audio is not a VIP file");
+		} catch (IOException expected) {
+		}
+	}
+}
