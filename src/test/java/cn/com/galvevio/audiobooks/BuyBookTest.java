@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,30 +17,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.com.galvevio.weibo.Weibo2Manager;
 import cn.com.galvevio.weibo.ui.LoginWeiboActivity;
-import host.AppHost;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5 and the VIP gate of job 6. */
-public class BuyBookTest extends AppHost {
-
-	/** Opens the details of the store's row (三国演义 is row 1, price 5.00). */
-	private BookDetailsActivity openDetails(int row) {
-		MainActivity main = startMain();
-		main.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
-		idle();
-		OnlineBooksActivity store = current(OnlineActivityGroup.group);
-		ListView list = (ListView) store.findViewById(android.R.id.list);
-		waitUntil("zone books", () -> list.getAdapter().getCount() == 7);
-		clickRow(list, row);
-		BookDetailsActivity details = current(OnlineActivityGroup.group);
-		waitUntil("details", () -> details.findViewById(R.id.BookDetail_Content).getVisibility() == View.VISIBLE);
-		return details;
-	}
-
-	private static void login() {
-		Weibo2Manager.getInstance().login(RuntimeEnvironment.getApplication(), "reader@example.com", "listen123");
-	}
+public class BuyBookTest extends AppTest {
 
 	private static Button buyButton(BookDetailsActivity details) {
 		return (Button) details.findViewById(R.id.BookDetail_BuyDownload);
@@ -57,7 +37,7 @@ public class BuyBookTest extends AppHost {
 
 		login();
 		click(details, R.id.BookDetail_BuyDownload);
-		String notEnough = RuntimeEnvironment.getApplication().getString(R.string.not_enough);
+		String notEnough = text(R.string.not_enough);
 		waitUntil("recharge dialog", () -> ShadowDialog.getLatestDialog().isShowing()
 				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(notEnough));
 		Dialog recharge = ShadowDialog.getLatestDialog();
@@ -79,11 +59,9 @@ public class BuyBookTest extends AppHost {
 
 	@Test
 	public void aVipChapterAsksForLoginThenForPurchaseAndAFreeOnePlays() {
-		BookDetailsActivity details = openDetails(1);
-		click(details, R.id.BookDetail_CheckCatalog);
-		CataLogActivity catalog = current(OnlineActivityGroup.group);
-		ListView chapters = (ListView) catalog.findViewById(android.R.id.list);
-		waitUntil("chapters", () -> chapters.getAdapter().getCount() == 3);
+		CataLogActivity catalog = openCatalog(1);
+		ListView chapters = list(catalog);
+		assertEquals(3, chapters.getAdapter().getCount());
 		TextView player = (TextView) catalog.findViewById(R.id.CataLog_Player_Title);
 
 		clickRow(chapters, 2);
@@ -104,7 +82,7 @@ public class BuyBookTest extends AppHost {
 		clickRow(chapters, 2);
 		waitUntil("VIP chapter playing", () -> "第  3  章".equals(player.getText().toString()));
 
-		Weibo2Manager.getInstance().deleteAccount(RuntimeEnvironment.getApplication());
+		Weibo2Manager.getInstance().deleteAccount(context);
 		clickRow(chapters, 0);
 		waitUntil("free chapter playing", () -> "第  1  章".equals(player.getText().toString()));
 	}

@@ -4,55 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.galvevio.utils.SinaUtils;
-import cn.com.galvevio.weibo.Weibo2Manager;
-import host.AppHost;
 
 /** Jobs 8, 9 and 10: downloading chapters, managing them and playing them from the file. */
-public class DownloadTest extends AppHost {
-	private MainActivity main;
-
-	/** Opens the catalog of the store's row: 三国演义 is 1, 明朝故事 (8 s, then VIP) is 6. */
-	private CataLogActivity openCatalog(int row) {
-		main = startMain();
-		main.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
-		idle();
-		OnlineBooksActivity store = current(OnlineActivityGroup.group);
-		ListView books = list(store);
-		waitUntil("zone books", () -> books.getAdapter().getCount() == 7);
-		clickRow(books, row);
-		BookDetailsActivity details = current(OnlineActivityGroup.group);
-		waitUntil("details", () -> details.findViewById(R.id.BookDetail_Content).getVisibility() == View.VISIBLE);
-		click(details, R.id.BookDetail_CheckCatalog);
-		CataLogActivity catalog = current(OnlineActivityGroup.group);
-		waitUntil("chapters", () -> list(catalog).getAdapter().getCount() > 0);
-		return catalog;
-	}
-
-	static ListView list(android.app.Activity activity) {
-		return (ListView) activity.findViewById(android.R.id.list);
-	}
-
-	static String row(ListView list, int position) {
-		return texts(list.getAdapter().getView(position, null, list));
-	}
-
+public class DownloadTest extends AppTest {
 	/** Taps the checkbox of a row, as a finger would. */
 	static void check(ListView list, int position) {
 		list.getAdapter().getView(position, null, list).findViewById(R.id.CataLogItem_CheckBox).performClick();
@@ -65,18 +31,8 @@ public class DownloadTest extends AppHost {
 		settle(200);
 	}
 
-	static File downloaded(String key) {
-		Context context = RuntimeEnvironment.getApplication();
+	File downloaded(String key) {
 		return new File(SinaUtils.getAbsPathByRelpath(context, "sina/audiobook/download/"), key);
-	}
-
-	private byte[] served(String book, String chapter, String extra) throws Exception {
-		InputStream is = new URL(stub.url() + "/audio?book_id=" + book + "&chapter_id=" + chapter + extra).openStream();
-		try {
-			return is.readAllBytes();
-		} finally {
-			is.close();
-		}
 	}
 
 	@Test
@@ -93,8 +49,8 @@ public class DownloadTest extends AppHost {
 		waitUntil("first downloading, second waiting",
 				() -> row(chapters, 0).endsWith("[下载中]") && row(chapters, 1).endsWith("等待下载"));
 		waitUntil("both finished", () -> row(chapters, 0).endsWith("[删除]") && row(chapters, 1).endsWith("[删除]"));
-		assertArrayEquals(served("1001", "c1", ""), Files.readAllBytes(downloaded("1001_c1").toPath()));
-		assertArrayEquals(served("1001", "c2", ""), Files.readAllBytes(downloaded("1001_c2").toPath()));
+		assertArrayEquals(served("book_id=1001&chapter_id=c1"), Files.readAllBytes(downloaded("1001_c1").toPath()));
+		assertArrayEquals(served("book_id=1001&chapter_id=c2"), Files.readAllBytes(downloaded("1001_c2").toPath()));
 
 		chapters.getAdapter().getView(2, null, chapters).findViewById(R.id.CataLogItem_Bt_DownLoad).performClick();
 		waitUntil("refused", () -> row(chapters, 2).endsWith("[出错]"));
@@ -126,7 +82,7 @@ public class DownloadTest extends AppHost {
 		edit(manager, R.id.DownloadChapter_Bt_Pause);
 		waitUntil("paused", () -> row(rows, 0).endsWith("[暂停]"));
 		long part = downloaded("1005_h1").length();
-		byte[] whole = served("1005", "h1", "");
+		byte[] whole = served("book_id=1005&chapter_id=h1");
 		assertTrue(part > 0 && part < whole.length);
 
 		stub.books().setAudioRate(0);
@@ -146,7 +102,7 @@ public class DownloadTest extends AppHost {
 
 	@Test
 	public void downloadedChaptersPlayFromTheFileAndAVipOneIsDecryptedFirst() throws Exception {
-		Weibo2Manager.getInstance().login(RuntimeEnvironment.getApplication(), "reader@example.com", "listen123");
+		login();
 		stub.billing().give("2001", 500);
 		CataLogActivity catalog = openCatalog(1);
 		ListView chapters = list(catalog);

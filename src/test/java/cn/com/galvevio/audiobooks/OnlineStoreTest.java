@@ -2,11 +2,9 @@ package cn.com.galvevio.audiobooks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -15,27 +13,16 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.galvevio.audiobooks.client.SinaBook;
-import host.AppHost;
 
 /** Jobs 2, 3 and 4 and the catalog list, from MainActivity's store tab. */
-public class OnlineStoreTest extends AppHost {
-
-	private OnlineBooksActivity openStore() {
-		MainActivity main = startMain();
-		main.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
-		idle();
-		return current(OnlineActivityGroup.group);
-	}
-
-	static ListView list(Activity activity) {
-		return (ListView) activity.findViewById(android.R.id.list);
-	}
+public class OnlineStoreTest extends AppTest {
 
 	static String titles(ListView list) {
 		StringBuilder sb = new StringBuilder();
@@ -46,23 +33,17 @@ public class OnlineStoreTest extends AppHost {
 		return sb.toString();
 	}
 
-	private static String netError() {
-		return RuntimeEnvironment.getApplication().getString(R.string.net_error);
-	}
-
 	@Test
 	public void zoneTabListsEachZoneUnderItsHeaderAndASecondVisitReadsTheCache() {
 		OnlineBooksActivity store = openStore();
-		waitUntil("zone books", () -> list(store).getAdapter().getCount() == 7);
 		assertEquals("#热门推荐,三国演义,西游记,相声小段集,#最新上架,山村夜话,明朝故事,", titles(list(store)));
-		View header = list(store).getAdapter().getView(0, null, list(store));
-		assertEquals("热门推荐", texts(header));
-		assertTrue(texts(list(store).getAdapter().getView(1, null, list(store))).contains("共4集 播音:袁先生"));
+		assertEquals("热门推荐", row(list(store), 0));
+		assertTrue(row(list(store), 1).contains("共4集 播音:袁先生"));
 
 		stub.stop();
 		GridView tabs = (GridView) store.findViewById(R.id.GridView_Online_Tabs);
 		clickRow(tabs, 2);
-		waitUntil("net error", () -> netError().equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil("net error", () -> text(R.string.net_error).equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();
 		clickRow(tabs, 0);
 		waitUntil("cached zone books", () -> list(store).getAdapter().getCount() == 7);
@@ -73,7 +54,6 @@ public class OnlineStoreTest extends AppHost {
 	@Test
 	public void categoryTabShowsThePickerAndThePickedCategorysBooks() {
 		OnlineBooksActivity store = openStore();
-		waitUntil("zone books", () -> list(store).getAdapter().getCount() == 7);
 		clickRow((GridView) store.findViewById(R.id.GridView_Online_Tabs), 1);
 		waitUntil("novels", () -> "西游记,山村夜话,".equals(titles(list(store))));
 		assertEquals(View.VISIBLE, store.findViewById(R.id.Online_CategoryViews).getVisibility());
@@ -130,11 +110,7 @@ public class OnlineStoreTest extends AppHost {
 
 	@Test
 	public void detailsShowTheBookAndItsCoverAndTheCatalogListsTheFirstVolume() {
-		OnlineBooksActivity store = openStore();
-		waitUntil("zone books", () -> list(store).getAdapter().getCount() == 7);
-		clickRow(list(store), 1);
-		BookDetailsActivity details = current(OnlineActivityGroup.group);
-		waitUntil("details", () -> details.findViewById(R.id.BookDetail_Content).getVisibility() == View.VISIBLE);
+		BookDetailsActivity details = openDetails(1);
 		assertEquals("三国演义", ((TextView) details.findViewById(R.id.BookDetail_Title)).getText());
 		assertEquals("东汉末年，群雄并起，魏蜀吴三分天下的故事。",
 				((TextView) details.findViewById(R.id.BookDetail_Intro)).getText());
@@ -148,19 +124,17 @@ public class OnlineStoreTest extends AppHost {
 		click(details, R.id.BookDetail_CheckCatalog);
 		CataLogActivity catalog = current(OnlineActivityGroup.group);
 		waitUntil("chapters", () -> list(catalog).getAdapter().getCount() == 3);
-		assertTrue(texts(list(catalog).getAdapter().getView(0, null, list(catalog))).startsWith("[第1章] 免费"));
-		assertTrue(texts(list(catalog).getAdapter().getView(2, null, list(catalog))).startsWith("[第3章] VIP"));
+		assertTrue(row(list(catalog), 0).startsWith("[第1章] 免费"));
+		assertTrue(row(list(catalog), 2).startsWith("[第3章] VIP"));
 	}
 
 	@Test
 	public void detailsWithTheServerDownSayNetError() {
 		OnlineBooksActivity store = openStore();
-		waitUntil("zone books", () -> list(store).getAdapter().getCount() == 7);
 		stub.stop();
 		clickRow(list(store), 2);
 		BookDetailsActivity details = current(OnlineActivityGroup.group);
-		waitUntil("net error", () -> netError().equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil("net error", () -> text(R.string.net_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.INVISIBLE, details.findViewById(R.id.BookDetail_Content).getVisibility());
-		assertNotNull(details);
 	}
 }

@@ -14,38 +14,13 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.galvevio.audiobooks.db.DBManager;
 import cn.com.galvevio.audiobooks.db.TableListenBookItem;
-import host.AppHost;
 
 /** Jobs 6 (playback) and 7 (listening history). */
-public class PlaybackTest extends AppHost {
-	private MainActivity main;
-
-	/** Opens the catalog of the store's row: 三国演义 (12, 10 and 8 s) is 1, 山村夜话 (6 and 6 s) is 5. */
-	private CataLogActivity openCatalog(int row) {
-		main = startMain();
-		main.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
-		idle();
-		OnlineBooksActivity store = current(OnlineActivityGroup.group);
-		ListView books = (ListView) store.findViewById(android.R.id.list);
-		waitUntil("zone books", () -> books.getAdapter().getCount() == 7);
-		clickRow(books, row);
-		BookDetailsActivity details = current(OnlineActivityGroup.group);
-		waitUntil("details", () -> details.findViewById(R.id.BookDetail_Content).getVisibility() == View.VISIBLE);
-		click(details, R.id.BookDetail_CheckCatalog);
-		CataLogActivity catalog = current(OnlineActivityGroup.group);
-		waitUntil("chapters", () -> chapters(catalog).getAdapter().getCount() > 0);
-		return catalog;
-	}
-
-	private static ListView chapters(CataLogActivity catalog) {
-		return (ListView) catalog.findViewById(android.R.id.list);
-	}
-
+public class PlaybackTest extends AppTest {
 	private static String text(CataLogActivity catalog, int id) {
 		return ((TextView) catalog.findViewById(id)).getText().toString();
 	}
@@ -58,7 +33,7 @@ public class PlaybackTest extends AppHost {
 	public void theCatalogsPlayerBarActsOnThePlayer() {
 		CataLogActivity catalog = openCatalog(1);
 		SeekBar seekBar = (SeekBar) catalog.findViewById(R.id.CataLog_Player_SeekBar);
-		clickRow(chapters(catalog), 0);
+		clickRow(list(catalog), 0);
 		waitForTitle(catalog, "第  1  章");
 		assertEquals(12000, seekBar.getMax());
 		waitUntil("times", () -> "00:12".equals(text(catalog, R.id.CataLog_Player_TotalTime))
@@ -87,13 +62,13 @@ public class PlaybackTest extends AppHost {
 	@Test
 	public void previousStopsAtTheFirstChapterAndNextAfterTheLastStops() {
 		CataLogActivity catalog = openCatalog(5);
-		clickRow(chapters(catalog), 0);
+		clickRow(list(catalog), 0);
 		waitForTitle(catalog, "第  1  章");
 		click(catalog, R.id.CataLog_Player_Privious);
 		settle(300);
 		assertEquals("第  1  章", text(catalog, R.id.CataLog_Player_Title));
 
-		clickRow(chapters(catalog), 1);
+		clickRow(list(catalog), 1);
 		waitForTitle(catalog, "第  2  章");
 		click(catalog, R.id.CataLog_Player_Next);
 		waitForTitle(catalog, "暂无播放");
@@ -102,7 +77,7 @@ public class PlaybackTest extends AppHost {
 	@Test
 	public void historyListsTheBookAndResumesItAtTheChapterAndSecondReached() {
 		CataLogActivity catalog = openCatalog(1);
-		clickRow(chapters(catalog), 1);
+		clickRow(list(catalog), 1);
 		waitForTitle(catalog, "第  2  章");
 		waitUntil("3 seconds in", () -> "00:03".equals(text(catalog, R.id.CataLog_Player_PlayTime)));
 		click(catalog, R.id.CataLog_Player_Pause);
@@ -113,7 +88,7 @@ public class PlaybackTest extends AppHost {
 		MyListenActivity history = current(MyListenActivityGroup.group);
 		ListView list = (ListView) history.findViewById(android.R.id.list);
 		waitUntil("history", () -> list.getAdapter().getCount() == 1);
-		assertEquals("三国演义 共3集 听至第2集 00:03", texts(list.getAdapter().getView(0, null, list)));
+		assertEquals("三国演义 共3集 听至第2集 00:03", row(list, 0));
 
 		clickRow(list, 0);
 		MyListenCataLogActivity resumed = current(MyListenActivityGroup.group);
@@ -133,14 +108,14 @@ public class PlaybackTest extends AppHost {
 		JSONObject chapter = stub.books().data().getJSONArray("books").getJSONObject(2)
 				.getJSONArray("volumes").getJSONObject(0).getJSONArray("chapters").getJSONObject(0);
 		chapter.put("playtime_second", 9);
-		clickRow(chapters(catalog), 0);
+		clickRow(list(catalog), 0);
 		waitForTitle(catalog, "第  1  章");
-		assertNull(DBManager.getInstance().getTableListenBookItem(RuntimeEnvironment.getApplication(), "1003"));
+		assertNull(DBManager.getInstance().getTableListenBookItem(context, "1003"));
 		for (int i = 0; i < 80; i++) {
 			idleFor(100);
 		}
 		assertEquals("第  1  章", text(catalog, R.id.CataLog_Player_Title));
-		TableListenBookItem item = DBManager.getInstance().getTableListenBookItem(RuntimeEnvironment.getApplication(), "1003");
+		TableListenBookItem item = DBManager.getInstance().getTableListenBookItem(context, "1003");
 		assertEquals(6, item.getSecond());
 	}
 

@@ -17,17 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import host.AppHost;
 
 /** Jobs 13, 14 and 16: settings, the in-app web page and leaving. */
-public class SettingsTest extends AppHost {
-
-	private SetupActivity openSetup() {
-		MainActivity main = startMain();
-		main.getTabHost().getTabWidget().getChildTabViewAt(3).performClick();
-		idle();
-		return current(SetupActivityGroup.group);
-	}
+public class SettingsTest extends AppTest {
 
 	@Test
 	public void togglesPersistAndTheVersionShows() {
@@ -109,7 +101,7 @@ public class SettingsTest extends AppHost {
 		SetupActivityGroup.group.onBackPressed();
 		idle();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.exit_app), shadowOf(ask).getTitle().toString());
+		assertEquals(text(R.string.exit_app), shadowOf(ask).getTitle().toString());
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertFalse(setup.isFinishing());

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -26,15 +23,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import cn.com.galvevio.weibo.Weibo2Manager;
 import cn.com.galvevio.weibo.ui.LoginWeiboActivity;
 import cn.com.galvevio.weibo.ui.PublishWeiboActivity;
-import host.AppHost;
 
 /** Jobs 15 (update check) and 12 (sharing a book). */
-public class UpdateAndShareTest extends AppHost {
-	private final Context context = RuntimeEnvironment.getApplication();
-
+public class UpdateAndShareTest extends AppTest {
 	private AlertDialog updateDialog() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog != null && dialog.isShowing() ? dialog : null;
@@ -50,21 +43,18 @@ public class UpdateAndShareTest extends AppHost {
 		Intent install = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		InputStream is = new URL(stub.url() + "/packages/audiobooks-1.2.apk").openStream();
-		assertArrayEquals(is.readAllBytes(), Files.readAllBytes(new File(install.getData().getPath()).toPath()));
-		is.close();
+		try (InputStream is = new URL(stub.url() + "/packages/audiobooks-1.2.apk").openStream()) {
+			assertArrayEquals(is.readAllBytes(), Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+		}
 	}
 
 	@Test
 	public void anEqualVersionIsSilentAtStartAndSaysSoWhenAskedByHand() throws Exception {
 		stub.books().data().getJSONObject("version").put("code", 2);
-		MainActivity main = startMain();
+		SetupActivity setup = openSetup();
 		settle(500);
 		assertNull(updateDialog());
 
-		main.getTabHost().getTabWidget().getChildTabViewAt(3).performClick();
-		idle();
-		SetupActivity setup = current(SetupActivityGroup.group);
 		click(setup, R.id.Setup_CheckUpdate);
 		waitUntil("newest", () -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(updateDialog());
@@ -74,23 +64,10 @@ public class UpdateAndShareTest extends AppHost {
 		waitUntil("update offered", () -> updateDialog() != null);
 	}
 
-	private BookDetailsActivity openDetails() {
-		MainActivity main = startMain();
-		main.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
-		idle();
-		OnlineBooksActivity store = current(OnlineActivityGroup.group);
-		ListView list = (ListView) store.findViewById(android.R.id.list);
-		waitUntil("zone books", () -> list.getAdapter().getCount() == 7);
-		clickRow(list, 2);
-		BookDetailsActivity details = current(OnlineActivityGroup.group);
-		waitUntil("details", () -> details.findViewById(R.id.BookDetail_Content).getVisibility() == View.VISIBLE);
-		return details;
-	}
-
 	@Test
 	public void sharingPublishesTheEditedTextToTheLoggedInAccount() {
-		Weibo2Manager.getInstance().login(context, "reader@example.com", "listen123");
-		BookDetailsActivity details = openDetails();
+		login();
+		BookDetailsActivity details = openDetails(2);
 		click(details, R.id.BookDetail_Share);
 		PublishWeiboActivity publish = openStarted(PublishWeiboActivity.class);
 		EditText text = (EditText) publish.findViewById(R.id.EditText_PublisWeibo);
@@ -110,7 +87,7 @@ public class UpdateAndShareTest extends AppHost {
 
 	@Test
 	public void sharingLoggedOutAsksForLoginFirst() {
-		BookDetailsActivity details = openDetails();
+		BookDetailsActivity details = openDetails(2);
 		click(details, R.id.BookDetail_Share);
 		openStarted(PublishWeiboActivity.class);
 		assertTrue(nextStarted().getComponent().getClassName().equals(LoginWeiboActivity.class.getName()));

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,21 +19,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import cn.com.galvevio.weibo.Weibo2Manager;
 import cn.com.galvevio.weibo.ui.LoginWeiboActivity;
-import host.AppHost;
 
 /** Job 11: the Weibo account, from the settings tab. */
-public class WeiboAccountTest extends AppHost {
-
-	static String text(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	private SetupActivity openSetup() {
-		MainActivity main = startMain();
-		main.getTabHost().getTabWidget().getChildTabViewAt(3).performClick();
-		idle();
-		return current(SetupActivityGroup.group);
-	}
+public class WeiboAccountTest extends AppTest {
 
 	private static void typeAndLogin(LoginWeiboActivity login, String account, String password) {
 		((EditText) login.findViewById(R.id.EditText_LoginWeibo_Account)).setText(account);

@@ -5,18 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import cn.com.galvevio.audiobooks.client.AudioBooksClient;
 import cn.com.galvevio.audiobooks.db.DBManager;
@@ -24,11 +20,9 @@ import cn.com.galvevio.audiobooks.db.TableChapterHelper;
 import cn.com.galvevio.audiobooks.db.TableChapterItem;
 import cn.com.galvevio.utils.SinaUtils;
 import cn.com.galvevio.weibo.Weibo2Manager;
-import host.AppHost;
+import cn.com.galvevio.audiobooks.AppTest;
 
-public class DownloadRulesTest extends AppHost {
-	private final Context context = RuntimeEnvironment.getApplication();
-
+public class DownloadRulesTest extends AppTest {
 	private static TableChapterItem item(String chapter, int num, int status) {
 		TableChapterItem item = new TableChapterItem();
 		item.setBook_id("1001");
@@ -50,15 +44,6 @@ public class DownloadRulesTest extends AppHost {
 		}
 	}
 
-	private byte[] served(String query) throws IOException {
-		InputStream is = new URL(stub.url() + "/audio?book_id=1001&" + query).openStream();
-		try {
-			return is.readAllBytes();
-		} finally {
-			is.close();
-		}
-	}
-
 	@Test
 	public void theServiceQueuesPausesOrDeletesByTheChaptersStatus() throws Exception {
 		String[] chapters = { "a", "b", "c", "d", "e" };
@@ -76,7 +61,7 @@ public class DownloadRulesTest extends AppHost {
 
 	@Test
 	public void theThreadResumesFromTheBytesOnDisk() throws Exception {
-		byte[] whole = served("chapter_id=c1");
+		byte[] whole = served("book_id=1001&chapter_id=c1");
 		File dir = new File(SinaUtils.getAbsPathByRelpath(context, "sina/audiobook/download/"));
 		dir.mkdirs();
 		Files.write(new File(dir, "1001_c1").toPath(), Arrays.copyOf(whole, 30000));
@@ -108,17 +93,17 @@ public class DownloadRulesTest extends AppHost {
 
 	@Test
 	public void decryptFileTurnsTheServersVipDownloadBackIntoItsAudio() throws Exception {
-		Weibo2Manager.getInstance().login(context, "reader@example.com", "listen123");
+		login();
 		stub.billing().give("2001", 500);
 		AudioBooksClient.getInstance().pay("1001");
 		File encoded = new File(context.getCacheDir(), "c3.vip");
 		File plain = new File(context.getCacheDir(), "c3.wav");
 		String auth = Weibo2Manager.getInstance().getAccount().getUid();
 		String token = Weibo2Manager.getInstance().getAccount().getToken();
-		Files.write(encoded.toPath(), served("chapter_id=c3&quality=high&uid=" + auth + "&access_token=" + token));
+		Files.write(encoded.toPath(), served("book_id=1001&chapter_id=c3&quality=high&uid=" + auth + "&access_token=" + token));
 
 		AudioBooksClient.getInstance().decryptFile(encoded.getPath(), plain.getPath());
-		assertArrayEquals(served("chapter_id=c3&quality=any&uid=" + auth + "&access_token=" + token),
+		assertArrayEquals(served("book_id=1001&chapter_id=c3&quality=any&uid=" + auth + "&access_token=" + token),
 				Files.readAllBytes(plain.toPath()));
 
 		try {
