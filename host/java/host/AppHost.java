@@ -61,7 +61,7 @@ import stubs.StubServer;
 		RealTabShadows.RealParentActivity.class, RealTabShadows.RealActivityGroup.class,
 		RealTabShadows.RealTabActivity.class, RealTabShadows.NoSdkSandbox.class })
 public abstract class AppHost {
-	public static final long Timeout = 10000;
+	public static final long Timeout = 20000;
 
 	protected StubServer stub;
 

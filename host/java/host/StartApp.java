@@ -51,9 +51,10 @@ public class StartApp extends AppHost {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			System.out.println("  " + texts(list.getAdapter().getView(i, null, list)));
 		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			System.out.println("Dialog: " + texts(dialog.getWindow().getDecorView()));
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				System.out.println("Dialog: " + texts(dialog.getWindow().getDecorView()));
+			}
 		}
 
 		View root = main.getWindow().getDecorView();

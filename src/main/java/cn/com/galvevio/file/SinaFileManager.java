@@ -45,12 +45,6 @@ public class SinaFileManager {
 	 */
 	public void setImageBitmap(Context context, ImageView imageView, String url, String action,
 			boolean isForceDownload) {
-		if (url == null || imageView == null) {
-			return;
-		}
-		if (imageDir == null) {
-			init(context.getApplicationContext());
-		}
 		File file = new File(imageDir, getFileName(url));
 		if (!isForceDownload && file.exists()) {
 			Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());

@@ -57,10 +57,10 @@ public class AudioBooksClient {
 	 * uid and access_token of the logged-in Weibo account, or null when nobody is logged in.
 	 */
 	private String getAuthParams() {
-		AccountItem account = Weibo2Manager.getInstance().getAccount();
-		if (account == null || !Weibo2Manager.getInstance().isLogin()) {
+		if (!Weibo2Manager.getInstance().isLogin()) {
 			return null;
 		}
+		AccountItem account = Weibo2Manager.getInstance().getAccount();
 		return "uid=" + encode(account.getUid()) + "&access_token=" + encode(account.getToken());
 	}
 
