@@ -43,7 +43,7 @@ public class UpdateAsyncTask extends AsyncTask<Void, Integer, OnlineVersion> {
 			if (onlineVersion == null) {
 				SinaUtils.toast(context, R.string.net_error);
 			} else {
-				SinaUtils.toast(context, "当前已是最新版本");
+				SinaUtils.toast(context, R.string.newest);
 			}
 		}
 	}
