@@ -365,7 +365,9 @@ public class BookServer {
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bos);
-		zip.putNextEntry(new ZipEntry("version.txt"));
+		ZipEntry entry = new ZipEntry("version.txt");
+		entry.setTime(0); // a fixed time, so that each request gets the same bytes
+		zip.putNextEntry(entry);
 		zip.write(("versionCode=" + v.optInt("code") + "\nversionName=" + v.optString("name") + "\n")
 				.getBytes(StandardCharsets.UTF_8));
 		zip.closeEntry();
