@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.galvevio.utils.SinaUtils;
 
@@ -25,10 +27,19 @@ public class DownloadTest extends AppTest {
 		idle();
 	}
 
-	/** Taps an edit button of the download manager; it takes one edit at a time, so let it end. */
+	/**
+	 * Taps an edit button of the download manager once its list has loaded (each reload drops the
+	 * selection), and lets the edit end: it takes one at a time.
+	 */
 	static void edit(DownLoadChapterActivity manager, int id) {
+		waitUntil("list loaded", () -> finished(manager, "loadDownLoadChapterAsyncTask"));
 		click(manager, id);
-		settle(200);
+		waitUntil("edit done", () -> finished(manager, "editAsyncTask"));
+	}
+
+	static boolean finished(DownLoadChapterActivity manager, String task) {
+		AsyncTask<?, ?, ?> value = ReflectionHelpers.getField(manager, task);
+		return value == null || value.getStatus() == AsyncTask.Status.FINISHED;
 	}
 
 	File downloaded(String key) {
@@ -81,6 +92,9 @@ public class DownloadTest extends AppTest {
 				.findViewById(R.id.CataLogItem_CheckBox)).isChecked());
 		edit(manager, R.id.DownloadChapter_Bt_Pause);
 		waitUntil("paused", () -> row(rows, 0).endsWith("[暂停]"));
+		// The download thread records the pause again as it ends; that reload clears the selection.
+		waitUntil("thread ended", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> "1005_h1".equals(thread.getName())));
 		long part = downloaded("1005_h1").length();
 		byte[] whole = served("book_id=1005&chapter_id=h1");
 		assertTrue(part > 0 && part < whole.length);
