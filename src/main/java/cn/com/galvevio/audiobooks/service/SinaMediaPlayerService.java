@@ -126,7 +126,7 @@ public class SinaMediaPlayerService extends Service {
 		}//end if obj==null
 	}//end processMediaIntent() method
 	
-	private void processMedia(List<BookChapter> list, int p, int mediaAction, int process){
+	private synchronized void processMedia(List<BookChapter> list, int p, int mediaAction, int process){
 		
 		if(list != null && !list.isEmpty()){
 			chapterList.clear();
@@ -141,7 +141,7 @@ public class SinaMediaPlayerService extends Service {
 		processMediaAsyncTask.execute();
 	}//end processMedia() method
 	
-	private String getURL(int p){
+	private synchronized String getURL(int p){
 		String path = null;
 		SinaUtils.log(getClass(), "p=" + p);
 		if(chapterList.size() > p){
@@ -200,7 +200,7 @@ public class SinaMediaPlayerService extends Service {
 	/**
 	 * 更新听书记录
 	 */
-	private void updateMyListen(){
+	private synchronized void updateMyListen(){
 		if(chapterList.size() > position){
 			BookChapter chapter = chapterList.get(position);
 			if(mp != null){
@@ -270,7 +270,7 @@ public class SinaMediaPlayerService extends Service {
 		}
 	}//end pause() method
 	
-	private void stop(){
+	private synchronized void stop(){
 		if(mp !=null){
 			try {
 				if(mp.isPlaying()){
@@ -322,6 +322,7 @@ public class SinaMediaPlayerService extends Service {
 	private void release(){
 		if(mp != null){
 			mp.release();
+			mp = null;
 		}
 	}//end release() method
 	
@@ -410,7 +411,7 @@ public class SinaMediaPlayerService extends Service {
 		}//end if list.size() > p
 	}//end playAction() method
 	
-	private void sendPlayerStatusBroadcast(){
+	private synchronized void sendPlayerStatusBroadcast(){
 		if(chapterList.size() > position){
 			BookChapter chapter = chapterList.get(position);
 			if(mp != null){
@@ -490,7 +491,7 @@ public class SinaMediaPlayerService extends Service {
 	}//end inner AsyncTask
 	
 	private String getLocaiDirOfVip(){
-		File f = this.getDir("vip", MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+		File f = this.getDir("vip", MODE_PRIVATE);
 		return f.getPath();
 	}//end getLocaiDirOfVip() method
 	

@@ -23,6 +23,7 @@ import cn.com.galvevio.utils.SinaUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -43,7 +44,7 @@ public class SinaService extends Service {
 	private static final int Type_UpdateOver = 3;
 	
 	private MyHandler mHandler = null;
-	private List<TableChapterItem> list_Waiting = new ArrayList<TableChapterItem>();
+	private List<TableChapterItem> list_Waiting = Collections.synchronizedList(new ArrayList<TableChapterItem>());
 	private DownLoadChapterThread downLoadChapterThread = null;
 	private ManagerDownLoadRunnable managerDownLoadRunnable = new ManagerDownLoadRunnable();
 	private ChangeStatusAsyncTask changeStatusAsyncTask = null;
@@ -69,6 +70,7 @@ public class SinaService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(managerDownLoadRunnable);
 		stopUpdate();
 	}
 	
@@ -211,6 +213,7 @@ private void notifyStartUpdate(int what, String url){
 				pause(item);
 				//删库前 先经过停止线程操作
 				DBManager.getInstance().deleteTableChapterItem(getApplicationContext(), item);
+				item.setStatus(0);//已删除，不再等待下载
 			}
 			if(item.getStatus() == 1){
 				list_Waiting.add(item);

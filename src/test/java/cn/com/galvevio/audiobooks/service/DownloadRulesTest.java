@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 
+import android.content.Intent;
+import android.os.AsyncTask;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.galvevio.audiobooks.client.AudioBooksClient;
 import cn.com.galvevio.audiobooks.db.DBManager;
@@ -44,6 +49,12 @@ public class DownloadRulesTest extends AppTest {
 		}
 	}
 
+	/** True once the service has handled the last status change it was sent. */
+	private static boolean changed(SinaService service) {
+		AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(service, "changeStatusAsyncTask");
+		return task != null && task.getStatus() == AsyncTask.Status.FINISHED;
+	}
+
 	@Test
 	public void theServiceQueuesPausesOrDeletesByTheChaptersStatus() throws Exception {
 		String[] chapters = { "a", "b", "c", "d", "e" };
@@ -51,12 +62,30 @@ public class DownloadRulesTest extends AppTest {
 		for (int i = 0; i < chapters.length; i++) {
 			SinaService.doUpdateStatusAction(context, item(chapters[i], i + 1, from[i]));
 		}
-		until(() -> row("e") == null && row("d") != null && row("d").getStatus() == 3);
+		until(() -> row("e") == null && row("d") != null && row("d").getStatus() == 3
+				&& changed(service(SinaService.class)));
+		// Only the three queued chapters wait; the deleted one does not.
+		assertEquals(3, ((List<?>) ReflectionHelpers.getField(service(SinaService.class), "list_Waiting")).size());
 		assertEquals(1, row("a").getStatus());
 		assertEquals(1, row("b").getStatus());
 		assertEquals(1, row("c").getStatus());
 		assertEquals(3, row("d").getStatus());
 		assertNull(row("e"));
+	}
+
+	@Test
+	public void aStoppedServiceStartsNoMoreDownloads() throws Exception {
+		// Started first, so that its download manager has run once before anything is queued.
+		SinaService.doUpdateStatusAction(context, null);
+		idle();
+		SinaService service = service(SinaService.class);
+		SinaService.doUpdateStatusAction(context, item("a", 1, 0));
+		until(() -> changed(service));
+		context.stopService(new Intent(context, SinaService.class));
+		idle();
+		idleFor(2000);
+		assertNull(ReflectionHelpers.getField(service, "downLoadChapterThread"));
+		assertEquals(1, row("a").getStatus());
 	}
 
 	@Test
