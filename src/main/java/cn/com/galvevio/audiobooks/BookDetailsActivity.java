@@ -134,6 +134,9 @@ public class BookDetailsActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             BookDetailsActivity bookDetailsActivity = mActivity.get();
+            if (bookDetailsActivity == null) {
+                return;
+            }
             switch (msg.what) {
                 case 0:
                     bookDetailsActivity.updateImageViews(msg);

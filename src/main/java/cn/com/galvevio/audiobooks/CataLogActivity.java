@@ -513,8 +513,8 @@ public class CataLogActivity extends BaseListActivity {
 			boolean isStop = b.getBoolean("IsStop");
 			if (isStop) {
 				tv_PlayerTitle.setText("暂无播放");
-				iv_Play.setVisibility(View.GONE);
-				iv_Pause.setVisibility(View.VISIBLE);
+				iv_Play.setVisibility(View.VISIBLE);
+				iv_Pause.setVisibility(View.GONE);
 				skb_Player.setMax(100);
 				skb_Player.setProgress(0);
 				tv_PlaySecond.setText("");
@@ -823,6 +823,9 @@ public class CataLogActivity extends BaseListActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			CataLogActivity cataLogActivity = mActivity.get();
+			if (cataLogActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case Message_PrepareLoading:
 				cataLogActivity.setProgreesBarVisibility(View.VISIBLE);

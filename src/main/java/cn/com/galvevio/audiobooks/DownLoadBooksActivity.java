@@ -77,6 +77,9 @@ public class DownLoadBooksActivity extends BaseListActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			DownLoadBooksActivity downLoadBooksActivity = mActivity.get();
+			if (downLoadBooksActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				downLoadBooksActivity.updateListViews(msg);

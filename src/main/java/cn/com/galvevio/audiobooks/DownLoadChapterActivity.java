@@ -192,6 +192,9 @@ public class DownLoadChapterActivity extends ListActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			DownLoadChapterActivity downLoadChapterActivity = mActivity.get();
+			if (downLoadChapterActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				downLoadChapterActivity.updateListViews(msg);

@@ -170,6 +170,9 @@ public class MainActivity extends TabHostActivity {
 		public void handleMessage(Message msg) {
 			// A weak reference, so a queued message does not keep a destroyed activity alive.
 			MainActivity activity = mActivity.get();
+			if (activity == null) {
+				return;
+			}
 			switch(msg.what){
 				case 0:									//更新 Tab
 					activity.changeTab(msg.arg1);

@@ -53,6 +53,8 @@ public class MyListenActivity extends BaseListActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		stopLoadList();
+		if(dialog_Tip != null)
+			dialog_Tip.dismiss();
 	}
 
 	@Override
@@ -213,7 +215,9 @@ public class MyListenActivity extends BaseListActivity {
 			// Runs on a worker thread, so all view changes are posted to the handler.
 			prepareLoading();
 			List<TableListenBookItem> list = DBManager.getInstance().getTableListenBookList(getApplicationContext());
-			notifyLoadListenBooksOver(list);
+			// A cancelled load delivers nothing, so a destroyed screen shows no tip.
+			if(!isCancelled())
+				notifyLoadListenBooksOver(list);
 			return null;
 		}
 	}
@@ -227,6 +231,9 @@ public class MyListenActivity extends BaseListActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			MyListenActivity activity = mActivity.get();
+			if(activity == null){
+				return;
+			}
 			switch(msg.what){
 				case 0:									//完成load,更新listview
 					activity.updateListViews(msg);

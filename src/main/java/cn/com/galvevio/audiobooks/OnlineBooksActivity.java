@@ -387,8 +387,8 @@ public class OnlineBooksActivity extends BaseListActivity {
 	}
 
 	/**
-	 * The adapter and the category copy are made only on the first call. Later calls only refresh
-	 * the views with the existing cateList.
+	 * The adapter is made only on the first call. A later call with another tab's categories copies
+	 * them in and selects the first; the same tab keeps its selection.
 	 */
 	private void updateCateViews(List<Category> mList) {
 		if (cateListAdapter == null) {
@@ -402,6 +402,11 @@ public class OnlineBooksActivity extends BaseListActivity {
 				setCateSelected(0, false);
 			}
 		} else {
+			if (!cateList.equals(mList)) {
+				cateList.clear();
+				cateList.addAll(mList);
+				setCateSelected(0, false);
+			}
 			cateListAdapter.notifyDataSetChanged();
 		}
 		setCateViewVisibility(View.VISIBLE);
@@ -488,6 +493,9 @@ public class OnlineBooksActivity extends BaseListActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			OnlineBooksActivity onlineBookActivity = mActivity.get();
+			if (onlineBookActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				onlineBookActivity.setProgreesBarVisibility(View.VISIBLE);

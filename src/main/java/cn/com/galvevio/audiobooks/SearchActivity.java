@@ -145,6 +145,9 @@ public class SearchActivity extends BaseListActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			SearchActivity activity = mActivity.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				activity.updateListViews(msg);

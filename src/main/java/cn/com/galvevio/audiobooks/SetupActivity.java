@@ -111,6 +111,9 @@ public class SetupActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			SetupActivity activity = mActivity.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				activity.setUpdateProgressBar(View.VISIBLE);

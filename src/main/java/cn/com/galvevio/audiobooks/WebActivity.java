@@ -51,6 +51,8 @@ public class WebActivity extends Activity {
     private ImageView iv_Home = null;
     private ImageView iv_Refresh = null;
 
+    private boolean isGoHome = false;
+
     // -----------------------------------------------------------------------------------
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,6 +128,12 @@ public class WebActivity extends Activity {
             super.onPageFinished(view, url);
 
             SinaUtils.log(getClass(), "onPageFinished():url=" + url);
+
+            // After Home, the history is cleared once the home page is in it
+            if (isGoHome) {
+                isGoHome = false;
+                view.clearHistory();
+            }
 
             // Page loaded, notify the handler to update the navigation buttons
             notiftyPageFinished();
@@ -252,9 +260,11 @@ public class WebActivity extends Activity {
     }
 
     /**
-     * This clears back/forward history and then reloads the same URL that loadFirstPage used.
+     * This clears back/forward history and reloads the same URL that loadFirstPage used; the
+     * history is cleared again when that page has finished, so it is left as the only entry.
      */
     private void goHome() {
+        isGoHome = true;
         // 清除网页访问记录
         mWebView.clearHistory();
         // webview重新加载主页

@@ -31,8 +31,8 @@ public class TabsAdapter extends BaseAdapter {
     public TabsAdapter(Context context, List<OnlineTabItem> list) {
         mContext = context;
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mList = new ArrayList<TabItem>();
         if (list != null) {
-            mList = new ArrayList<TabItem>();
             mList.addAll(list);
         }
     }
