@@ -256,6 +256,8 @@ public class DBManager {
             tlh.delete(item.getBook_id(), item.getChapter_id());
             tlh.close();
             sendChangedBroadcast(context, item, Type_Update);
+        } else if (tlh != null) {
+            tlh.close();
         }
     }
 

@@ -29,15 +29,15 @@ public class TableChapterHelper extends TableHelper {
     }
 
     /**
-     * The json column is not written here, so a newly inserted row has null json even when update
-     * was given a value. Stamp is stored as a decimal string and isVip as 0 or 1.
+     * Stamp is stored as a decimal string and isVip as 0 or 1.
      */
-    public long insert(String book_id, String chapter_id, int num, int status,
+    public long insert(String book_id, String chapter_id, String json, int num, int status,
                        int progress, boolean isVip, long stamp) {
         long ret = -1;
         ContentValues initialValues = new ContentValues();
         initialValues.put(DatabaseHelper.BookId, book_id);
         initialValues.put(DatabaseHelper.ChapterId, chapter_id);
+        initialValues.put(DatabaseHelper.Json, json);
         initialValues.put(DatabaseHelper.Num, num);
         initialValues.put(DatabaseHelper.Status, status);
         initialValues.put(DatabaseHelper.Progress, progress);
@@ -53,7 +53,7 @@ public class TableChapterHelper extends TableHelper {
 
     /**
      * Upsert on the book and chapter pair. num is written only on insert, so an existing row keeps
-     * its old num; json is written only on the update path. Returns the update result or the
+     * its old num. Returns the update result or the
      * insert's row id cast to int.
      */
     public int update(String book_id, String chapter_id, String json, int num,
@@ -77,7 +77,7 @@ public class TableChapterHelper extends TableHelper {
             initialValues.put(DatabaseHelper.IsVip, vip);
             ret = super.update(tableName, initialValues, where);
         } else {
-            ret = (int) insert(book_id, chapter_id, num, status, progress, isVip, stamp);
+            ret = (int) insert(book_id, chapter_id, json, num, status, progress, isVip, stamp);
         }
         if (cursor != null) {
             cursor.close();

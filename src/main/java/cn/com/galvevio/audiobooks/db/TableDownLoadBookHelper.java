@@ -137,6 +137,7 @@ public class TableDownLoadBookHelper extends TableHelper
                     tableDownLoadBookItem.setBook_id(cursor.getString(cursor.getColumnIndex("book_id")));
                     tableDownLoadBookItem.setName(cursor.getString(cursor.getColumnIndex("name")));
                     tableDownLoadBookItem.setCount(cursor.getInt(cursor.getColumnIndex("count")));
+                    tableDownLoadBookItem.setStamp(cursor.getLong(cursor.getColumnIndex("stamp")));
                     rc.add(tableDownLoadBookItem);
                 }
                 while (cursor.moveToNext());

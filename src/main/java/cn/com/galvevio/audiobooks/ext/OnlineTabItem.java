@@ -19,7 +19,7 @@ public class OnlineTabItem extends TabItem {
 	public OnlineTabItem parseItem(JSONObject jsonObject) {
 		if (jsonObject != null) {
 
-			setName(jsonObject.optString("name"));
+			setName(jsonObject.optString("name", null));
 			setZoneList(jsonObject.optJSONArray("zonelist"));
 			setCateList(jsonObject.optJSONArray("catelist"));
 

@@ -111,8 +111,11 @@ public class DownloadRulesTest extends AppTest {
 		first.setStatus(4);
 		first.setJson("/path");
 		helper.update(first);
-		helper.update(item("c2", 2, 0));
+		TableChapterItem second = item("c2", 2, 0);
+		second.setJson("/c2");
+		helper.update(second);
 		assertEquals(2, helper.selectALL("1001").size());
+		assertEquals("/c2", helper.select("1001", "c2").getJson());
 		TableChapterItem stored = helper.select("1001", "c1");
 		assertEquals(1, stored.getNum());
 		assertEquals(4, stored.getStatus());
