@@ -238,7 +238,7 @@ public class WebActivity extends Activity {
 
     // -----------------------------------------------------------------------------------
     private void goReturn() {
-        // No onBackPressed override is shown, so this finishes the activity rather than stepping
+        // There is no onBackPressed override, so this finishes the activity rather than stepping
         // back through page history. finish then plays the exit animation.
         onBackPressed();
     }

@@ -20,7 +20,7 @@ import cn.com.galvevio.weibo.ui.LoginWeiboActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5 and the VIP gate of job 6. */
+/** Buying a book, and the purchase a VIP chapter asks for before it plays. */
 public class BuyBookTest extends AppTest {
 
 	private static Button buyButton(BookDetailsActivity details) {

@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.galvevio.utils.SinaUtils;
 
-/** Jobs 8, 9 and 10: downloading chapters, managing them and playing them from the file. */
+/** Downloading chapters, managing them and playing them from the file. */
 public class DownloadTest extends AppTest {
 	/** Taps the checkbox of a row, as a finger would. */
 	static void check(ListView list, int position) {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.com.galvevio.audiobooks.client.SinaBook;
 
-/** Jobs 2, 3 and 4 and the catalog list, from MainActivity's store tab. */
+/** Browsing, searching, book details and the catalog list, from MainActivity's store tab. */
 public class OnlineStoreTest extends AppTest {
 
 	static String titles(ListView list) {

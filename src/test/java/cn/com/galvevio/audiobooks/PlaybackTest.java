@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.com.galvevio.audiobooks.db.DBManager;
 import cn.com.galvevio.audiobooks.db.TableListenBookItem;
 
-/** Jobs 6 (playback) and 7 (listening history). */
+/** Playback and the listening history. */
 public class PlaybackTest extends AppTest {
 	private static String text(CataLogActivity catalog, int id) {
 		return ((TextView) catalog.findViewById(id)).getText().toString();

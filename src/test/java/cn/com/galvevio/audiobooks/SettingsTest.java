@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 
-/** Jobs 13, 14 and 16: settings, the in-app web page and leaving. */
+/** Settings, the in-app web page and leaving. */
 public class SettingsTest extends AppTest {
 
 	@Test

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 import cn.com.galvevio.weibo.ui.LoginWeiboActivity;
 import cn.com.galvevio.weibo.ui.PublishWeiboActivity;
 
-/** Jobs 15 (update check) and 12 (sharing a book). */
+/** The update check and sharing a book. */
 public class UpdateAndShareTest extends AppTest {
 	private AlertDialog updateDialog() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

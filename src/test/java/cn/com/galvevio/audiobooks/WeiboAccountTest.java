@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 import cn.com.galvevio.weibo.Weibo2Manager;
 import cn.com.galvevio.weibo.ui.LoginWeiboActivity;
 
-/** Job 11: the Weibo account, from the settings tab. */
+/** The Weibo account, from the settings tab. */
 public class WeiboAccountTest extends AppTest {
 
 	private static void typeAndLogin(LoginWeiboActivity login, String account, String password) {
