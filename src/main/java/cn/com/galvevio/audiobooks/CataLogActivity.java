@@ -29,6 +29,7 @@ import cn.com.galvevio.audiobooks.client.CheckBuyResult;
 import cn.com.galvevio.audiobooks.client.SinaBook;
 import cn.com.galvevio.audiobooks.client.SinaBookResult;
 import cn.com.galvevio.audiobooks.db.DBManager;
+import cn.com.galvevio.audiobooks.db.FileStatus;
 import cn.com.galvevio.audiobooks.db.TableChapterItem;
 import cn.com.galvevio.audiobooks.db.TableListItem;
 import cn.com.galvevio.audiobooks.db.TableListenBookItem;
@@ -198,7 +199,7 @@ public class CataLogActivity extends BaseListActivity {
 				if (fromUser) {
 					// seek the player to the dragged position
 					SinaMediaPlayerService.doAction(getApplicationContext(),
-							107, progress);
+							SinaMediaPlayerService.MediaAction_Seek, progress);
 				}
 			}
 
@@ -227,21 +228,21 @@ public class CataLogActivity extends BaseListActivity {
 					batchDownLoad();
 					break;
 				case R.id.CataLog_Player_Stop:
-					doMediaAction(103);
+					doMediaAction(SinaMediaPlayerService.MediaAction_Stop);
 					break;
 				case R.id.CataLog_Player_Privious:
-					doMediaAction(105);
+					doMediaAction(SinaMediaPlayerService.MediaAction_Previous);
 					break;
 				// Play and Pause send the same action code. changePlayerStatus() decides which of
 				// the two is visible.
 				case R.id.CataLog_Player_Play:
-					doMediaAction(102);
+					doMediaAction(SinaMediaPlayerService.MediaAction_Pause);
 					break;
 				case R.id.CataLog_Player_Pause:
-					doMediaAction(102);
+					doMediaAction(SinaMediaPlayerService.MediaAction_Pause);
 					break;
 				case R.id.CataLog_Player_Next:
-					doMediaAction(106);
+					doMediaAction(SinaMediaPlayerService.MediaAction_Next);
 					break;
 				default:
 					break;
@@ -296,7 +297,7 @@ public class CataLogActivity extends BaseListActivity {
 				playBook(p, listenItem.getSecond() * 1000);
 			} else {
 				// With no listen history, sends the same action code as the Stop button.
-				doMediaAction(103);
+				doMediaAction(SinaMediaPlayerService.MediaAction_Stop);
 			}
 		}
 	}
@@ -502,7 +503,8 @@ public class CataLogActivity extends BaseListActivity {
 	private void processReceiver(Intent intent) {
 		// ActionType 1 from DBManager triggers a reload so the chapters pick up the changed DB
 		// rows.
-		if (intent.getIntExtra("ActionType", 0) == 1) {
+		if (intent.getIntExtra(DBManager.ActionType, DBManager.Type_Unknown)
+				== DBManager.Type_Update) {
 			loadBookInfo();
 		}
 	}
@@ -797,7 +799,8 @@ public class CataLogActivity extends BaseListActivity {
 			for (TableChapterItem item : mList) {
 				int status = item.getStatus();
 				// only chapters in status 0, 3 or 5 are (re)queued
-				if (status == 0 || status == 3 || status == 5) {
+				if (status == FileStatus.Normal || status == FileStatus.Pause
+						|| status == FileStatus.Error) {
 					SinaService.doUpdateStatusAction(
 							getApplicationContext(), item);
 				}

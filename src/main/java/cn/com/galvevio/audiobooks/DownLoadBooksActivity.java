@@ -201,7 +201,8 @@ public class DownLoadBooksActivity extends BaseListActivity {
 	 * Only ActionType 1 triggers a reload. A missing extra reads as 0 and is ignored.
 	 */
 	private void processReceiver(Intent intent) {
-		if (intent.getIntExtra("ActionType", 0) == 1) {
+		if (intent.getIntExtra(DBManager.ActionType, DBManager.Type_Unknown)
+				== DBManager.Type_Update) {
 			startLoadList();
 		}
 	}

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import cn.com.galvevio.audiobooks.adapter.DownLoadChapterListAdapter;
 import cn.com.galvevio.audiobooks.client.SinaBook;
 import cn.com.galvevio.audiobooks.db.DBManager;
+import cn.com.galvevio.audiobooks.db.FileStatus;
 import cn.com.galvevio.audiobooks.db.TableChapterItem;
 import cn.com.galvevio.audiobooks.service.SinaService;
 import cn.com.galvevio.utils.SinaUtils;
@@ -387,8 +388,8 @@ public class DownLoadChapterActivity extends ListActivity {
 			for (TableChapterItem item : mList) {
 				int status = item.getStatus();
 				// 仅状态为1或2的章节置为状态2
-				if (status == 2 || status == 1) {
-					item.setStatus(2);
+				if (status == FileStatus.DownLoading || status == FileStatus.WaitingDownLoad) {
+					item.setStatus(FileStatus.DownLoading);
 					SinaService.doUpdateStatusAction(getApplicationContext(),
 							item);
 				}
@@ -400,8 +401,9 @@ public class DownLoadChapterActivity extends ListActivity {
 			for (TableChapterItem item : mList) {
 				int status = item.getStatus();
 				// 仅状态为5、0或3的章节重新置为状态0
-				if (status == 5 || status == 0 || status == 3) {
-					item.setStatus(0);
+				if (status == FileStatus.Error || status == FileStatus.Normal
+						|| status == FileStatus.Pause) {
+					item.setStatus(FileStatus.Normal);
 					SinaService.doUpdateStatusAction(getApplicationContext(),
 							item);
 				}
@@ -424,7 +426,8 @@ public class DownLoadChapterActivity extends ListActivity {
 	 * Only ActionType 1 triggers a reload. A missing extra reads as 0 and is ignored.
 	 */
 	private void processReceiver(Intent intent) {
-		if (intent.getIntExtra("ActionType", 0) == 1) {
+		if (intent.getIntExtra(DBManager.ActionType, DBManager.Type_Unknown)
+				== DBManager.Type_Update) {
 			loadDownLoadChapters();
 		}
 	}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.com.galvevio.audiobooks.R;
 import cn.com.galvevio.audiobooks.client.BookChapter;
 import cn.com.galvevio.audiobooks.db.DBManager;
+import cn.com.galvevio.audiobooks.db.FileStatus;
 import cn.com.galvevio.audiobooks.db.TableChapterItem;
 import cn.com.galvevio.audiobooks.service.SinaService;
 
@@ -171,28 +172,28 @@ public class ChapterListAdapter extends BaseAdapter {
         // Status codes map as follows: 0 download, 1 waiting, 2 downloading, 3 paused, 4 delete, 5
         // error. Any other value leaves every status view hidden.
         int status = item.getStatus();
-        if (status == 0) {
+        if (status == FileStatus.Normal) {
             // 下载
             holder.bt_DownLoad.setVisibility(View.VISIBLE);
 
-        } else if (status == 1) {
+        } else if (status == FileStatus.WaitingDownLoad) {
             // 等待下载
             holder.tv_Progress.setText("等待下载");
             holder.tv_Progress.setVisibility(View.VISIBLE);
 
-        } else if (status == 2) {
+        } else if (status == FileStatus.DownLoading) {
             // 下载中
             holder.bt_DownLoading.setVisibility(View.VISIBLE);
 
-        } else if (status == 3) {
+        } else if (status == FileStatus.Pause) {
             // 暂停
             holder.bt_pause.setVisibility(View.VISIBLE);
 
-        } else if (status == 4) {
+        } else if (status == FileStatus.Finished) {
             // 删除
             holder.bt_Delete.setVisibility(View.VISIBLE);
 
-        } else if (status == 5) {
+        } else if (status == FileStatus.Error) {
             // 错误
             holder.bt_Error.setVisibility(View.VISIBLE);
         }

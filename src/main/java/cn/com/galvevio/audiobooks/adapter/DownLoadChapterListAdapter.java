@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cn.com.galvevio.audiobooks.R;
 import cn.com.galvevio.audiobooks.db.DBManager;
+import cn.com.galvevio.audiobooks.db.FileStatus;
 import cn.com.galvevio.audiobooks.db.TableChapterItem;
 import cn.com.galvevio.audiobooks.service.SinaService;
 
@@ -152,18 +153,18 @@ public class DownLoadChapterListAdapter extends BaseAdapter {
         // Each status from 0 to 5 shows exactly one control; status 1 shows the progress text
         // instead of a button.
         int status = item.getStatus();
-        if (status == 0) {
+        if (status == FileStatus.Normal) {
             holder.bt_DownLoad.setVisibility(View.VISIBLE);
-        } else if (status == 1) {
+        } else if (status == FileStatus.WaitingDownLoad) {
             holder.tv_Progress.setText("等待下载");
             holder.tv_Progress.setVisibility(View.VISIBLE);
-        } else if (status == 2) {
+        } else if (status == FileStatus.DownLoading) {
             holder.bt_DownLoading.setVisibility(View.VISIBLE);
-        } else if (status == 3) {
+        } else if (status == FileStatus.Pause) {
             holder.bt_pause.setVisibility(View.VISIBLE);
-        } else if (status == 4) {
+        } else if (status == FileStatus.Finished) {
             holder.bt_Delete.setVisibility(View.VISIBLE);
-        } else if (status == 5) {
+        } else if (status == FileStatus.Error) {
             holder.bt_Error.setVisibility(View.VISIBLE);
         }
     }

@@ -20,7 +20,7 @@ public class TableChapterItem implements Serializable, Comparable<TableChapterIt
     private String book_id = null;
     private String chapter_id = null;
     private int num = 0;
-    private int status = 0;
+    private int status = FileStatus.Normal;
     private int progress = 0;
 
     private String json = null;

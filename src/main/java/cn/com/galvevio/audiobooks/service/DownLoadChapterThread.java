@@ -3,6 +3,7 @@ package cn.com.galvevio.audiobooks.service;
 import android.content.Context;
 
 import cn.com.galvevio.audiobooks.db.DBManager;
+import cn.com.galvevio.audiobooks.db.FileStatus;
 import cn.com.galvevio.audiobooks.db.TableChapterItem;
 import cn.com.galvevio.utils.SinaUtils;
 
@@ -13,6 +14,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -120,7 +122,7 @@ public class DownLoadChapterThread extends Thread {
 		TableChapterItem item = DBManager.getInstance().getTableChapterItem(context, this.item);
 
 		// status 1: waiting to be downloaded
-		if (item != null && item.getStatus() == 1) {
+		if (item != null && item.getStatus() == FileStatus.WaitingDownLoad) {
 
 		} else {
 			setOver();
@@ -133,7 +135,7 @@ public class DownLoadChapterThread extends Thread {
 		boolean isError = true;
 
 		// status 2: downloading
-		updateStatus(item, 2);
+		updateStatus(item, FileStatus.DownLoading);
 
 		FileOutputStream fos = null;
 
@@ -144,7 +146,7 @@ public class DownLoadChapterThread extends Thread {
 
 			HttpResponse response = httpClient.execute(httpGet);
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				downloadError(item);
 
 				SinaUtils.log(getClass(), "下载出错了" + "----url=" + url + " name=" + fileName + " len=" + fileLength);
@@ -244,7 +246,7 @@ public class DownLoadChapterThread extends Thread {
 			SinaUtils.log(getClass(), "下载作品成功_" + "URL=" + url + " name=" + fileName + fileName + " len=" + fileLength);
 
 			// status 4: finished
-			updateStatus(item, 4);
+			updateStatus(item, FileStatus.Finished);
 		} catch (Exception e) {
 			downloadError(item);
 			e.printStackTrace();
@@ -269,9 +271,9 @@ public class DownLoadChapterThread extends Thread {
 	private void downloadError(TableChapterItem item) {
 		// status 3: paused, status 5: failed
 		if (isPause) {
-			updateStatus(item, 3);
+			updateStatus(item, FileStatus.Pause);
 		} else {
-			updateStatus(item, 5);
+			updateStatus(item, FileStatus.Error);
 		}
 		// Also set here, so isOver reads true as soon as a failure or pause is recorded.
 		this.isOver = true;

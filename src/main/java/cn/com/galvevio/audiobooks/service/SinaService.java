@@ -17,6 +17,7 @@ import cn.com.galvevio.audiobooks.MainActivity;
 import cn.com.galvevio.audiobooks.R;
 import cn.com.galvevio.audiobooks.client.SinaBook;
 import cn.com.galvevio.audiobooks.db.DBManager;
+import cn.com.galvevio.audiobooks.db.FileStatus;
 import cn.com.galvevio.audiobooks.db.TableChapterItem;
 import cn.com.galvevio.update.Update;
 import cn.com.galvevio.utils.SinaUtils;
@@ -134,7 +135,7 @@ private void notifyStartUpdate(int what, String url){
 			synchronized (list_Waiting) {//防止delete和改变状态时出现的问题
 				for(TableChapterItem item : list_Waiting){
 					// 1: waiting
-					if(item.getStatus() == 1){
+					if(item.getStatus() == FileStatus.WaitingDownLoad){
 						downLoadChapterThread = new DownLoadChapterThread(getApplicationContext(), item);
 						downLoadChapterThread.setName(item.getKey());
 						downLoadChapterThread.start();
@@ -200,22 +201,23 @@ private void notifyStartUpdate(int what, String url){
 			DBManager.getInstance().updateTableChapterItem(getApplicationContext(), item);
 			//set chapter'status
 			int status = item.getStatus();
-			if(status == 0 || status == 3 || status == 5){
+			if(status == FileStatus.Normal || status == FileStatus.Pause
+					|| status == FileStatus.Error){
 				// back to waiting (1)
-				item.setStatus(1);
+				item.setStatus(FileStatus.WaitingDownLoad);
 				DBManager.getInstance().updateTableChapterItem(getApplicationContext(), item);
-			}else if(status == 2){
+			}else if(status == FileStatus.DownLoading){
 				// loading (2): pause the thread and store status 3
 				pause(item);//暂停时并没有更改章节的状态
-				item.setStatus(3);
+				item.setStatus(FileStatus.Pause);
 				DBManager.getInstance().updateTableChapterItem(getApplicationContext(), item);
-			}else if(status == 1){
+			}else if(status == FileStatus.WaitingDownLoad){
 				pause(item);
 				//删库前 先经过停止线程操作
 				DBManager.getInstance().deleteTableChapterItem(getApplicationContext(), item);
-				item.setStatus(0);//已删除，不再等待下载
+				item.setStatus(FileStatus.Normal);//已删除，不再等待下载
 			}
-			if(item.getStatus() == 1){
+			if(item.getStatus() == FileStatus.WaitingDownLoad){
 				list_Waiting.add(item);
 			}
 			return null;
