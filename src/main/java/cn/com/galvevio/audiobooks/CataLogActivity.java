@@ -329,7 +329,7 @@ public class CataLogActivity extends BaseListActivity {
 		if (sinaBook != null) {
 			p = sinaBook.getSingleprice();
 		}
-		return new StringBuilder().append(p).append("U").toString();
+		return p + "U";
 	}
 
 	private String getPayTip() {
@@ -593,12 +593,8 @@ public class CataLogActivity extends BaseListActivity {
 
 	private void playBook(int p, final int progress) {
 		SinaUtils.log(getClass(), "onListItemClick()-p=" + p);
-		boolean inRange = true;
 		// The chapter is played only if 0 <= p < chapterList.size(). Otherwise nothing happens.
-		for (Object o : new Object[] { p >= 0, chapterList.size() > p }) {
-			inRange &= (Boolean) o;
-		}
-		if (inRange) {
+		if (p >= 0 && chapterList.size() > p) {
 			BookChapter bc = chapterList.get(p);
 			// A VIP chapter needs a Weibo login first and then a purchase. Either prompt returns
 			// without playing.

@@ -245,9 +245,7 @@ public class DownLoadBooksActivity extends BaseListActivity {
 			// The current time in milliseconds is used as the embedded activity id, so each
 			// navigation starts a new activity instead of returning one already started under a
 			// fixed id.
-			Window w = manager.startActivity(
-					new StringBuilder(String.valueOf(new Date().getTime()))
-							.toString(), intent);
+			Window w = manager.startActivity(new Date().getTime() + "", intent);
 
 			if (w != null) {
 				View view = w.getDecorView();

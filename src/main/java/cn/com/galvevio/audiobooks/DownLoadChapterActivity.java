@@ -128,9 +128,7 @@ public class DownLoadChapterActivity extends ListActivity {
 		// The current id is read before startActivity, because after that call it would name the
 		// new book list activity.
 		String currentId = manager.getCurrentId();
-		Window w = manager.startActivity(
-				new StringBuilder(String.valueOf(new Date().getTime()))
-						.toString(), intent);
+		Window w = manager.startActivity(new Date().getTime() + "", intent);
 
 		if (w != null) {
 			View view = w.getDecorView();

@@ -122,7 +122,7 @@ public class OnlineBooksActivity extends BaseListActivity {
 	}
 
 	private void initClickListener() {
-		android.view.View.OnClickListener clickListener = new android.view.View.OnClickListener() {
+		View.OnClickListener clickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switch (v.getId()) {

@@ -63,11 +63,11 @@ public class BookListAdapter extends BaseAdapter {
 
             holder.tv_Top = (TextView) convertView.findViewById(R.id.SinaBookItem_TopTextView);
 
-            holder.v_Body = (View) convertView.findViewById(R.id.SinaBookItem_Body);
+            holder.v_Body = convertView.findViewById(R.id.SinaBookItem_Body);
 
             holder.tv_Title = (TextView) convertView.findViewById(R.id.SinaBookItem_Title);
 
-            holder.v_Info = (View) convertView.findViewById(R.id.SinaBookItem_Info);
+            holder.v_Info = convertView.findViewById(R.id.SinaBookItem_Info);
             holder.tv_Chapter = (TextView) convertView.findViewById(R.id.SinaBookItem_Chapter);
             holder.tv_Announcer = (TextView) convertView.findViewById(R.id.SinaBookItem_Announcer);
 

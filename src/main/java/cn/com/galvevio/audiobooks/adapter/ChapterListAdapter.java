@@ -130,8 +130,7 @@ public class ChapterListAdapter extends BaseAdapter {
             TableChapterItem mItem = item.getTableChapterItem();
             @Override
             public void onClick(View v) {
-                int id = v.getId();
-                switch (id) {
+                switch (v.getId()) {
                 case R.id.CataLogItem_CheckBox: {
                     // The selection is toggled in the model. The redraw that follows then
                     // re-applies it through setItemDetails.

@@ -53,7 +53,7 @@ public class Category implements TableInterface {
 	@Override
 	public String getTableId() {
 		if (id != null) {
-			return new StringBuilder(getClass().getSimpleName()).append("_").append(id).toString();
+			return getClass().getSimpleName() + "_" + id;
 		}
 		return null;
 	}

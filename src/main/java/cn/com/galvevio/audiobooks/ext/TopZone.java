@@ -49,7 +49,7 @@ public class TopZone implements TableInterface {
 	@Override
 	public String getTableId() {
 		if (id != null) {
-			return new StringBuilder(getClass().getSimpleName()).append("_").append(id).toString();
+			return getClass().getSimpleName() + "_" + id;
 		}
 		return null;
 	}

@@ -26,8 +26,8 @@ import org.apache.http.util.EntityUtils;
  */
 public class DownLoadChapterThread extends Thread {
 
-	private String relativePath = new StringBuilder("sina").append(File.separatorChar).append("audiobook")
-			.append(File.separatorChar).append("download").append(File.separatorChar).toString();
+	private String relativePath = "sina" + File.separatorChar + "audiobook" + File.separatorChar
+			+ "download" + File.separatorChar;
 
 	private Context context = null;
 
@@ -236,10 +236,6 @@ public class DownLoadChapterThread extends Thread {
 				// length of 10000, that is after more than 1000 bytes.
 				if (Float.parseFloat(Integer.toString(progress)) / Float.parseFloat(Long.toString(fileLength)) > 0.1) {
 					progress = 0;
-
-					int progresspercent = (int) (Float.parseFloat(Long.toString(finished))
-							/ Float.parseFloat(Long.toString(fileLength)) * 100);
-
 				}
 			}
 

@@ -35,9 +35,9 @@ import java.util.List;
  */
 public class SinaService extends Service {
 	///////////////////////////////////////////////////////////////////////////
-	public static final String ActionType = new StringBuilder(SinaService.class.getSimpleName()).append("_ActionType").toString();
-	public static final String ActionString = new StringBuilder(SinaService.class.getSimpleName()).append("_ActionString").toString();
-	public static final String ActionObject = new StringBuilder(SinaService.class.getSimpleName()).append("_ActionObject").toString();
+	public static final String ActionType = SinaService.class.getSimpleName() + "_ActionType";
+	public static final String ActionString = SinaService.class.getSimpleName() + "_ActionString";
+	public static final String ActionObject = SinaService.class.getSimpleName() + "_ActionObject";
 	
 	public static final int Type_UnKnown = 0;
 	public static final int Type_ChangeStatus = 1;
